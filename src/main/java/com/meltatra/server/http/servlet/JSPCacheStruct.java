@@ -1,0 +1,58 @@
+/*
+ * Reads a JSP file's whole contents into memory when constructed, and keeps the resolved file and
+ * its path alongside.
+ */
+package com.meltatra.server.http.servlet;
+
+import com.meltatra.server.http.util.JSPMap;
+
+import java.io.File;
+import java.io.FileReader;
+
+/**
+ *
+ * An instance of this class holds details
+ * of a JSP page translation.
+ */
+class JSPCacheStruct {
+
+    // contents of the file
+    char[] b;
+
+    // The error page for this jsp.
+    String errorPage;
+
+    // The resolved path to the JSP file.
+    String fileref;
+
+    // The file reference.
+    File file;
+
+    JSPCacheStruct(String fileref, JSPMap jspMap)
+            throws Exception {
+        // The file to read comes from JSPMap.cacheToJSP(fileref).
+        file = JSPMap.cacheToJSP(fileref);
+        this.fileref = fileref;
+
+        int len = (int) file.length();
+        FileReader reader = null;
+        try {
+            reader = new FileReader(file);
+
+            b = new char[len];
+            reader.read(b);
+            reader.close();
+        } catch (Exception ex) {
+            // On any read failure, b is cleared and the reader closed before the original
+            // exception is rethrown, so no half-filled buffer is left.
+            try {
+                b = null;
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (Exception e) {
+            }
+            throw ex;
+        }
+    }
+}
