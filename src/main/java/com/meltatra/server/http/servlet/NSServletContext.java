@@ -280,6 +280,25 @@ public class NSServletContext extends WServletContext {
         return _ce.getServerName();
     }
 
+    // implements javax.servlet.ServletContext (2.3)
+    public java.util.Set getResourcePaths(String path) {
+        // Lists the folder under the real path: sub-folders end with '/'.
+        String rpath = getRealPath(path);
+        String[] names = (rpath == null) ? null : new File(rpath).list();
+        if (names == null)
+            return null;
+        java.util.HashSet set = new java.util.HashSet();
+        String dir = path.endsWith("/") ? path : path + "/";
+        for (int i = 0; i < names.length; i++)
+            set.add(dir + names[i] + (new File(rpath, names[i]).isDirectory() ? "/" : ""));
+        return set;
+    }
+
+    // implements javax.servlet.ServletContext (2.3)
+    public String getServletContextName() {
+        return _name;
+    }
+
     // implements javax.servlet.ServletContext
     // getServlet() and getServletNames() and getServlets() are
     // all deprecated, especially getServlet(), and therefore

@@ -268,7 +268,7 @@ class IWSHttpSession implements HttpSession, Serializable {
      * if the session is not associated with a servlet context.
      */
 
-    protected final ServletContext getServletContext() {
+    public final ServletContext getServletContext() {
 	return _context;
     }
 
@@ -462,8 +462,8 @@ class IWSHttpSession implements HttpSession, Serializable {
 	throws IOException, ClassNotFoundException {
 	// Fields are read in the order and types writeObject wrote them. Fields not read keep Java
 	// defaults, since field initializers do not run on deserialization: _isValid is false, _mgr
-	// and _context are null and the listener count is 0. setIWSContext must be called before the
-	// session is used.
+	// and _context are null. The listener count is taken again from the values read.
+	// setIWSContext must be called before the session is used.
 	if (in != null) {
 	    _id                = (String) in.readObject();
 	    _creationTime      = in.readLong();
@@ -471,6 +471,11 @@ class IWSHttpSession implements HttpSession, Serializable {
 	    _currentAccessTime = in.readLong();
 	    _maxInactiveInterval = in.readLong();
 	    _values            = (Hashtable) in.readObject();
+	    for (Enumeration e = _values.elements(); e.hasMoreElements();) {
+		if (e.nextElement() instanceof HttpSessionBindingListener) {
+		    _numObjectsToBeUnbound++;
+		}
+	    }
 	}
     }
 

@@ -1,0 +1,149 @@
+package com.meltatra.server.http.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.util.Hashtable;
+import java.util.concurrent.Semaphore;
+
+/**
+ * A named table of maxLocks locks shared by the processes of a server. A key maps to a slot by
+ * its hash; slot i is the byte i of the file "name.lck" in java.io.tmpdir, locked with a file
+ * region lock. A binary semaphore per slot, shared by all managers of that name in this JVM,
+ * keeps two threads of one process apart. A lock may be released by another thread than the one
+ * that took it.
+ */
+public class LockManager {
+
+    private static Hashtable _tables = new Hashtable();
+
+    private String _path;
+    private Table _table;
+    private int _maxLocks;
+    // key -> FileLock, the locks this manager holds
+    private Hashtable _held = new Hashtable();
+
+    private static class Table {
+        FileChannel _ch;
+        Hashtable _sems = new Hashtable();
+        int _users;
+
+        synchronized Semaphore getSem(int slot) {
+            Integer k = Integer.valueOf(slot);
+            Semaphore s = (Semaphore) _sems.get(k);
+            if (s == null) {
+                s = new Semaphore(1);
+                _sems.put(k, s);
+            }
+            return s;
+        }
+    }
+
+    public LockManager(String name, int maxLocks) {
+        _maxLocks = maxLocks > 0 ? maxLocks : 1;
+        _path = new File(System.getProperty("java.io.tmpdir"),
+                         name.replaceAll("[^A-Za-z0-9._-]", "_") + ".lck").getAbsolutePath();
+        synchronized (_tables) {
+            _table = (Table) _tables.get(_path);
+            if (_table == null) {
+                _table = new Table();
+                _tables.put(_path, _table);
+            }
+            _table._users++;
+        }
+    }
+
+    private int slot(String key) {
+        return (key.hashCode() & 0x7fffffff) % _maxLocks;
+    }
+
+    private FileChannel channel() throws IOException {
+        synchronized (_tables) {
+            if (_table._ch == null)
+                _table._ch = new RandomAccessFile(_path, "rw").getChannel();
+            return _table._ch;
+        }
+    }
+
+    /**
+     * Blocks until the key's slot is held. False only when the lock file can't be used.
+     */
+    public boolean lock(String key) {
+        if (_table == null)
+            return false;
+        int slot = slot(key);
+        Semaphore sem = _table.getSem(slot);
+        sem.acquireUninterruptibly();
+        try {
+            // tryLock and a short sleep: an interrupt during a blocking FileChannel.lock would
+            // close the channel and drop every lock of this process.
+            FileLock fl;
+            boolean interrupted = false;
+            while ((fl = channel().tryLock(slot, 1, false)) == null) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted)
+                Thread.currentThread().interrupt();
+            _held.put(key, fl);
+            if (LogUtil.enableTrace)
+                LogUtil.TRACE(7, "LockManager.lock " + _path + ":" + slot);
+            return true;
+        } catch (IOException e) {
+            sem.release();
+            LogUtil.logWarning(_path + ": " + e);
+            return false;
+        }
+    }
+
+    /**
+     * True when this manager held the key's lock and has released it.
+     */
+    public boolean unlock(String key) {
+        FileLock fl = (FileLock) _held.remove(key);
+        if (fl == null)
+            return false;
+        try {
+            fl.release();
+        } catch (IOException e) {
+        }
+        _table.getSem(slot(key)).release();
+        if (LogUtil.enableTrace)
+            LogUtil.TRACE(7, "LockManager.unlock " + _path + ":" + slot(key));
+        return true;
+    }
+
+    /**
+     * Forgets the key, releasing its lock if it is still held.
+     */
+    public void remove(String key) {
+        unlock(key);
+    }
+
+    /**
+     * Releases every lock this manager holds; the last manager of the name closes the file.
+     */
+    public void destroy() {
+        Object[] keys = _held.keySet().toArray();
+        for (int i = 0; i < keys.length; i++)
+            unlock((String) keys[i]);
+        if (_table == null)
+            return;
+        synchronized (_tables) {
+            if (--_table._users == 0) {
+                _tables.remove(_path);
+                try {
+                    if (_table._ch != null)
+                        _table._ch.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        _table = null;
+    }
+}
