@@ -13,7 +13,8 @@ import com.meltatra.server.http.servlet.IWSWebContainerSupport;
 
 /**
  * Example servlet: includes or forwards to "target" ("mode" = include, forward or named, where
- * named dispatches to the servlet named by "target"); "flush" flushes first; "var" prints a
+ * named dispatches to the servlet named by "target"); "flush" flushes first; what the dispatch
+ * throws is printed; "var" prints a
  * request variable of the host through IWSWebContainerSupport; "info" prints context facts.
  */
 public class DispatchServlet extends HttpServlet {
@@ -42,10 +43,14 @@ public class DispatchServlet extends HttpServlet {
         out.println("before " + mode);
         if (req.getParameter("flush") != null)
             res.flushBuffer();
-        if (mode.equals("forward"))
-            rd.forward(req, res);
-        else
-            rd.include(req, res);
+        try {
+            if (mode.equals("forward"))
+                rd.forward(req, res);
+            else
+                rd.include(req, res);
+        } catch (Exception e) {
+            out.println("caught " + e);
+        }
         out.println("after " + mode);
     }
 }

@@ -118,6 +118,10 @@ public class HostServer implements HttpHandler {
         return s;
     }
 
+    public NSServletRunner getRunner() {
+        return _runner;
+    }
+
     public int getPort() {
         return _http.getAddress().getPort();
     }

@@ -73,7 +73,7 @@ public final class WebApps {
             r._path += rel = "/";
         if (rel.endsWith("/"))
             for (String[] ix : a._index)
-                if (rel.startsWith(ix[0]) && (a.match(rel + ix[1], false) != null
+                if (r._path.startsWith(ix[0]) && (a.match(rel + ix[1], false) != null
                     || new File(HostServer._srv._docRoot, r._path + ix[1]).isFile())) {
                     r._path += ix[1];
                     rel += ix[1];

@@ -72,6 +72,9 @@ public class NSServletRunner implements IServletStat {
                     ? new File(System.getProperty("java.io.tmpdir"), "nsservlet-" + name).getPath()
                     : path(ce.getTempDir()));
             new File(ce.getTempDir()).mkdirs();
+            String dataDir = ce.getSessionManagerArgs().getProperty("session-data-dir");
+            if (dataDir != null)
+                ce.getSessionManagerArgs().setProperty("session-data-dir", path(dataDir));
             String cls = ce.getSessionManagerClassName();
             IWSHttpSessionManager mgr = createSessionManager(
                     cls == null ? DEFAULT_SESSION_MANAGER : cls, ce.getSessionManagerArgs());
@@ -506,14 +509,16 @@ public class NSServletRunner implements IServletStat {
         } else if (name == null) {
             return false;
         }
-        RequestParameterCache saved = (t == null)
-                ? req.enterDispatch(app.getContextPath(), s.getServletPath(), s.getPathInfo())
+        String ctxPath = (app == null) ? "" : app.getContextPath();
+        RequestParameterCache saved = (t == null || app != null)
+                ? req.enterDispatch(ctxPath, s.getServletPath(), s.getPathInfo())
                 : req.enterDispatch("", (String) t[1], (String) t[2]);
         WServletContext savedCtx = req.getWServletContext();
         NSServletWrapper savedWrapper = req.getServletWrapper();
         try {
             if (t != null) {
-                req.setWServletContext(((NSServletEntity) t[0]).getServletContext());
+                req.setWServletContext(app != null ? app
+                        : (WServletContext) ((NSServletEntity) t[0]).getServletContext());
                 return runEntity((NSServletEntity) t[0], req, res, s, uri, false) == 0;
             }
             req.setWServletContext(app);
