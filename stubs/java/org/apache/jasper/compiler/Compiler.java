@@ -98,8 +98,12 @@ public class Compiler {
         javac.setClasspath(cp);
         javac.setOutputDir(scratch);
         javac.setMsgOutput(msg);
-        if (!javac.compile(javaFile.getPath()))
-            throw new Exception("Unable to compile " + ctxt.getJspFile() + ":\n" + msg);
+        if (!javac.compile(javaFile.getPath())) {
+            String text = "Unable to compile " + ctxt.getJspFile() + ":\n" + msg;
+            if (Constants.jasperLog != null)
+                Constants.jasperLog.log(text, org.apache.tomcat.logging.Logger.ERROR);
+            throw new Exception(text);
+        }
         return true;
     }
 

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  */
 class JSPCompiler {
 
-    private static String _classCache = null;
+    private static Hashtable _classCaches = new Hashtable();
     private static Hashtable _cache = new Hashtable();
     private static Hashtable _stamps = new Hashtable();
 
@@ -32,13 +32,17 @@ class JSPCompiler {
     private JSPCompiler() {
     }
 
-    static void setClassCache(String dir) {
-        _classCache = dir;
+    /**
+     * The class cache folder of the page with that key: its entity's class path.
+     */
+    static void setClassCache(String key, String dir) {
+        _classCaches.put(key, dir);
     }
 
     static synchronized void compileInstance(String servletPath) throws Exception {
         String key = JSPMap.pathToCache(servletPath);
         String cls = JSPMap.cacheToClass(key);
+        String _classCache = (String) _classCaches.get(key);
         File src = new File(_classCache, cls + ".java");
         if (LogUtil.enableTrace)
             LogUtil.TRACE(6, "JSPCompiler.compileInstance(): " + servletPath + " -> " + src.getPath());

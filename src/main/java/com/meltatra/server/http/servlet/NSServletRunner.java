@@ -1,6 +1,7 @@
 package com.meltatra.server.http.servlet;
 
 import com.meltatra.server.http.session.IWSHttpSessionManager;
+import com.meltatra.server.http.util.JSPMap;
 import com.meltatra.server.http.util.LogUtil;
 
 import java.io.File;
@@ -364,7 +365,7 @@ public class NSServletRunner implements IServletStat {
                     .getCanonicalFile();
             cache.mkdirs();
             if (version == NSServletEntity.JSP_092)
-                JSPCompiler.setClassCache(cache.getPath());
+                JSPCompiler.setClassCache(JSPMap.pathToCache(page.getAbsolutePath()), cache.getPath());
             se = new NSServletEntity(uri, ctx, null, cache.getPath(), page, null, new Properties(),
                     NSServletEntity.JSP, version);
         } catch (IOException e) {

@@ -45,8 +45,8 @@ final class Http {
     return send(path, null, headers);
   }
 
-  static Http post(String path, String form) throws Exception {
-    return send(path, form);
+  static Http post(String path, String form, String... headers) throws Exception {
+    return send(path, form, headers);
   }
 
   private static Http send(String path, String form, String... headers) throws Exception {

@@ -43,6 +43,14 @@ public class SessionCookieTest {
   }
 
   @Test
+  public void memoryMappedContextKeepsTheSessionAcrossRequests() throws Exception {
+    Http r = Http.get("/mmap/counter");
+    String id = find("^MMSESSIONID=(\\w+);path=/$", r.header("Set-Cookie"));
+    r = Http.get("/mmap/counter", "Cookie", "MMSESSIONID=" + id);
+    assertTrue(r.body, r.body.startsWith("count=2 new=false id=" + id));
+  }
+
+  @Test
   public void withoutCookiesTheEncodedUrlContinuesTheSession() throws Exception {
     String id = find("id=(\\w+)", Http.get("/counter").body);
     Http r = Http.get("/counter;jsessionid=" + id);
