@@ -3,11 +3,7 @@ package com.meltatra.server.http.servlet;
 import com.meltatra.server.http.session.IWSHttpSessionManager;
 
 import java.security.Principal;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Enumeration;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.servlet.http.Cookie;
@@ -101,10 +97,8 @@ public class NSHttpServletRequest extends NSServletRequest
         String value = getHeader(name);
         if (value == null)
             return -1L;
-        SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
-            return f.parse(value).getTime();
+            return NSHttpServletResponse.httpDateFormat().parse(value).getTime();
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException(value);
         }

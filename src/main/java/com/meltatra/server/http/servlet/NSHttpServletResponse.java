@@ -123,10 +123,17 @@ public class NSHttpServletResponse extends NSServletResponse implements HttpServ
         markOutputStreamClosed();
     }
 
-    private static String formatDate(long date) {
+    /**
+     * The RFC 1123 date format of HTTP headers, in GMT.
+     */
+    static SimpleDateFormat httpDateFormat() {
         SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return f.format(new Date(date));
+        return f;
+    }
+
+    private static String formatDate(long date) {
+        return httpDateFormat().format(new Date(date));
     }
 
     public void setDateHeader(String name, long date) {

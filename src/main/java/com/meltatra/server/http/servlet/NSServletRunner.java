@@ -233,7 +233,7 @@ public class NSServletRunner implements IServletStat {
 
     /**
      * Makes a session manager from its class name, initializes it with props and starts its
-     * reaper; null when that fails.
+     * reaper; null when that fails. The runner closes every manager it made in destroy().
      */
     IWSHttpSessionManager createSessionManager(String className, Properties props) {
         try {
@@ -381,9 +381,8 @@ public class NSServletRunner implements IServletStat {
             Vector apps = ((VirtualServer) _virtualServers.elementAt(i)).getWebApps();
             for (int j = 0; j < apps.size(); j++) {
                 WebApplication app = (WebApplication) apps.elementAt(j);
-                String cp = app.getContextPath();
-                if ((uri.equals(cp) || uri.startsWith(cp + "/"))
-                        && (best == null || cp.length() > best.getContextPath().length()))
+                if (app.contains(uri) && (best == null
+                        || app.getContextPath().length() > best.getContextPath().length()))
                     best = app;
             }
         }
@@ -398,9 +397,16 @@ public class NSServletRunner implements IServletStat {
         Object[] t = findTarget(uri);
         if (t == null)
             return false;
-        NSServletEntity se = (NSServletEntity) t[0];
+        return serve((NSServletEntity) t[0], s, (String) t[1], (String) t[2], uri);
+    }
+
+    /**
+     * A top-level request of an NS context's servlet or page.
+     */
+    private boolean serve(NSServletEntity se, NSServletSession s, String servletPath,
+            String pathInfo, String uri) {
         NSHttpServletRequest req = new NSHttpServletRequest(s, se.getServletContext(), "",
-                (String) t[1], (String) t[2]);
+                servletPath, pathInfo);
         NSHttpServletResponse res = new NSHttpServletResponse(s, req);
         runEntity(se, req, res, s, uri, true);
         finish(req, res);
@@ -428,11 +434,7 @@ public class NSServletRunner implements IServletStat {
             _ssiEntities.put(key, se);
         }
         String uri = s.getRequestURI();
-        NSHttpServletRequest req = new NSHttpServletRequest(s, se.getServletContext(), "", uri, null);
-        NSHttpServletResponse res = new NSHttpServletResponse(s, req);
-        runEntity(se, req, res, s, uri, true);
-        finish(req, res);
-        return true;
+        return serve(se, s, uri, null, uri);
     }
 
     private boolean serviceWebApp(NSServletSession s, WebApplication app, String uri) {

@@ -2,7 +2,6 @@ package com.meltatra.server.http.servlet;
 
 import com.meltatra.server.http.session.IWSHttpSessionManager;
 import com.meltatra.server.http.util.LogUtil;
-import com.meltatra.server.http.util.ResUtil;
 import com.meltatra.server.http.util.XmlConfig;
 import com.meltatra.server.http.util.XmlNode;
 
@@ -27,8 +26,6 @@ public class VirtualServer {
     private NSServletLoader _classLoader = null;
     private Vector _webApps = new Vector();
 
-    private static ResUtil _res = ResUtil.getDefaultResUtil();
-
     public VirtualServer(NSServletRunner runner, String vsId, String webAppsXml) throws Exception {
         _runner = runner;
         _vsId = vsId;
@@ -43,8 +40,7 @@ public class VirtualServer {
         WSAXErrorHandler.setErrorChecking(root.getString("error-checking", null));
         eh.checkParserErrors();
         if (!"vs".equals(root.getName()))
-            throw WebAppConfig.configException(root, "`" + root.getName() + "':"
-                    + _res.getProp("servlet.WebAppConfig.msg_unknownElement"));
+            throw WebApplication.unknownElement(root);
 
         Vector apps = new Vector();
         for (Iterator it = root.iterate(); it.hasNext(); ) {
@@ -123,10 +119,5 @@ public class VirtualServer {
         for (int i = 0; i < _webApps.size(); i++)
             ((WebApplication) _webApps.elementAt(i)).destroy();
         _webApps.removeAllElements();
-        if (_sessionMgr != null)
-            _sessionMgr.close();
-        if (_formLoginSessionMgr != null)
-            _formLoginSessionMgr.close();
-        _sessionMgr = _formLoginSessionMgr = null;
     }
 }

@@ -61,7 +61,6 @@ public class WebApplication extends WServletContext {
     private FormAuthenticator _formAuth = null;
     private NSServletLoader _classLoader;
     private IWSHttpSessionManager _sessionMgr;
-    private boolean _ownSessionMgr = false;
 
     public WebApplication(NSServletRunner runner, VirtualServer vs, XmlNode webAppNode)
             throws Exception {
@@ -114,7 +113,6 @@ public class WebApplication extends WServletContext {
             Properties props = new Properties();
             props.put("timeOut", String.valueOf(_sessionTimeout));
             _sessionMgr = _runner.createSessionManager(_runner.getDefaultSessionManagerName(), props);
-            _ownSessionMgr = true;
         }
     }
 
@@ -261,7 +259,7 @@ public class WebApplication extends WServletContext {
         return v;
     }
 
-    private static ServletException unknownElement(XmlNode n) {
+    static ServletException unknownElement(XmlNode n) {
         return WebAppConfig.configException(n, "`" + n.getName() + "':"
                 + _res.getProp("servlet.WebAppConfig.msg_unknownElement"));
     }
@@ -306,8 +304,6 @@ public class WebApplication extends WServletContext {
         for (Enumeration e = _wrappers.elements(); e.hasMoreElements(); )
             ((NSServletWrapper) e.nextElement()).destroy();
         _wrappers.clear();
-        if (_ownSessionMgr && _sessionMgr != null)
-            _sessionMgr.close();
         unregister();
     }
 
@@ -532,7 +528,7 @@ public class WebApplication extends WServletContext {
         return found;
     }
 
-    private boolean contains(String uri) {
+    boolean contains(String uri) {
         int len = _contextPath.length();
         return uri.startsWith(_contextPath) && (uri.length() == len || uri.charAt(len) == '/');
     }
