@@ -151,7 +151,7 @@ public class FormAuthenticator {
         // The new ID is both the session key and the cookie value, so the cookie can find this
         // session on later requests.
         String id = _smFormLogin.generateSID();
-        HttpSession session = _smFormLogin.createSession(id, _webapp);
+        HttpSession session = req.keepSession(_smFormLogin, _smFormLogin.createSession(id, _webapp));
         if (session != null) {
             // The timeout is in seconds, from the constructor.
             session.setMaxInactiveInterval(_sessionTimeout);

@@ -1,9 +1,11 @@
 package com.meltatra.server.http.servlet;
 
 import com.meltatra.server.http.session.IWSHttpSessionManager;
+import com.meltatra.server.http.util.LogUtil;
 
 import java.security.Principal;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.servlet.http.Cookie;
@@ -27,10 +29,14 @@ public class NSHttpServletRequest extends NSServletRequest
     private int _requestType = 0;
     private NSServletWrapper _wrapper = null;
     private Exception _storedException = null;
-    private HttpSession _httpSession = null;
+    // manager -> the session of that manager that this request uses
+    private Hashtable _sessions = new Hashtable();
+    // every session this request obtained, as { manager, session }
+    private Vector _usedSessions = new Vector();
     private String _requestedSessionId = null;
     private boolean _sessionIdFromCookie = false;
-    private boolean _sessionIdChecked = false;
+    // the cookie name that _requestedSessionId was looked up under
+    private String _sessionIdCookie = null;
 
     NSHttpServletRequest(NSServletSession session, WServletContext ctx, String contextPath,
             String servletPath, String pathInfo) {
@@ -220,38 +226,30 @@ public class NSHttpServletRequest extends NSServletRequest
     }
 
     private void checkRequestedSessionId() {
-        if (_sessionIdChecked)
+        String name = sessionCookieName();
+        if (name.equals(_sessionIdCookie))
             return;
-        _sessionIdChecked = true;
-        Cookie c = _session.getCookie(sessionCookieName());
-        if (c != null && c.getValue() != null && c.getValue().length() > 0) {
-            _requestedSessionId = c.getValue();
-            _sessionIdFromCookie = true;
-        } else {
-            _requestedSessionId = _session.getHttpSessionIdFromURL();
-        }
+        _sessionIdCookie = name;
+        Cookie c = _session.getCookie(name);
+        _sessionIdFromCookie = c != null && c.getValue() != null && c.getValue().length() > 0;
+        _requestedSessionId = _sessionIdFromCookie ? c.getValue() : _session.getHttpSessionIdFromURL();
     }
 
     public HttpSession getSession(boolean create) {
         WServletContext ctx = getWServletContext();
         IWSHttpSessionManager mgr = ctx.getHttpSessionManager();
-        if (_httpSession != null) {
-            try {
-                _httpSession.isNew();
-                return _httpSession;
-            } catch (IllegalStateException e) {
-                _httpSession = null;
-            }
-        }
         if (mgr == null)
             return null;
+        HttpSession hs = getUsedSession(mgr);
+        if (hs != null)
+            return hs;
         checkRequestedSessionId();
         if (_requestedSessionId != null)
-            _httpSession = mgr.getSession(_requestedSessionId, ctx);
-        if (_httpSession == null && create) {
+            hs = keepSession(mgr, mgr.getSession(_requestedSessionId, ctx));
+        if (hs == null && create) {
             String id = mgr.generateSID();
-            _httpSession = mgr.createSession(id, ctx);
-            if (_httpSession != null) {
+            hs = keepSession(mgr, mgr.createSession(id, ctx));
+            if (hs != null) {
                 Cookie c = new Cookie(sessionCookieName(), id);
                 c.setPath(ctx.getSessionCookiePath());
                 if (ctx.getSessionCookieDomain() != null)
@@ -262,7 +260,7 @@ public class NSHttpServletRequest extends NSServletRequest
                     res._addCookie(c);
             }
         }
-        return _httpSession;
+        return hs;
     }
 
     public HttpSession getSession() {
@@ -273,17 +271,63 @@ public class NSHttpServletRequest extends NSServletRequest
      * The session whose id the named cookie carries, in the given manager; never creates one.
      */
     HttpSession getSessionViaCookie(String cookieName, IWSHttpSessionManager mgr) {
+        HttpSession hs = (mgr == null) ? null : getUsedSession(mgr);
+        if (hs != null)
+            return hs;
         Cookie c = _session.getCookie(cookieName);
         if (c == null || c.getValue() == null || mgr == null)
             return null;
-        return mgr.getSession(c.getValue(), getWServletContext());
+        return keepSession(mgr, mgr.getSession(c.getValue(), getWServletContext()));
     }
 
     /**
-     * The session this request used, or null; the runner hands it to the manager's update().
+     * Records a session that mgr issued for this request, so that later calls return it and
+     * updateSessions() hands it back to mgr.
+     */
+    HttpSession keepSession(IWSHttpSessionManager mgr, HttpSession hs) {
+        if (hs != null && _sessions.put(mgr, hs) != hs)
+            _usedSessions.addElement(new Object[] { mgr, hs });
+        return hs;
+    }
+
+    /**
+     * The valid session of mgr that this request uses, or null.
+     */
+    private HttpSession getUsedSession(IWSHttpSessionManager mgr) {
+        HttpSession hs = (HttpSession) _sessions.get(mgr);
+        try {
+            if (hs != null)
+                hs.isNew();
+            return hs;
+        } catch (IllegalStateException e) {
+            _sessions.remove(mgr);
+            return null;
+        }
+    }
+
+    /**
+     * The session of the current context that this request uses, or null.
      */
     HttpSession getUsedSession() {
-        return _httpSession;
+        IWSHttpSessionManager mgr = getWServletContext().getHttpSessionManager();
+        return (mgr == null) ? null : getUsedSession(mgr);
+    }
+
+    /**
+     * At the end of the request: each session it obtained goes to the update() of the manager
+     * that issued it, once.
+     */
+    void updateSessions() {
+        for (int i = 0; i < _usedSessions.size(); i++) {
+            Object[] used = (Object[]) _usedSessions.elementAt(i);
+            try {
+                ((IWSHttpSessionManager) used[0]).update((HttpSession) used[1]);
+            } catch (Exception e) {
+                LogUtil.logWarning(LogUtil.getStackTrace(e));
+            }
+        }
+        _usedSessions.removeAllElements();
+        _sessions.clear();
     }
 
     public String getRequestedSessionId() {

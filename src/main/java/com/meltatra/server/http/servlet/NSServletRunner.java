@@ -19,7 +19,6 @@ import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.UnavailableException;
-import javax.servlet.http.HttpSession;
 
 /**
  * The engine as the host web server sees it. It is created on a configuration folder
@@ -73,12 +72,9 @@ public class NSServletRunner implements IServletStat {
                     ? new File(System.getProperty("java.io.tmpdir"), "nsservlet-" + name).getPath()
                     : path(ce.getTempDir()));
             new File(ce.getTempDir()).mkdirs();
-            String dataDir = ce.getSessionManagerArgs().getProperty("session-data-dir");
-            if (dataDir != null)
-                ce.getSessionManagerArgs().setProperty("session-data-dir", path(dataDir));
             String cls = ce.getSessionManagerClassName();
-            IWSHttpSessionManager mgr = createSessionManager(
-                    cls == null ? DEFAULT_SESSION_MANAGER : cls, ce.getSessionManagerArgs());
+            IWSHttpSessionManager mgr = createSessionManager(cls == null ? DEFAULT_SESSION_MANAGER
+                    : cls, sessionContext(ce.getSessionManagerArgs(), name));
             NSServletContext ctx = new NSServletContext(name, this, mgr, ce);
             ctx.setDocRoot(ce.getDocRoot());
             _contexts.put(name, ctx);
@@ -232,10 +228,14 @@ public class NSServletRunner implements IServletStat {
     }
 
     /**
-     * Makes a session manager from its class name, initializes it with props and starts its
-     * reaper; null when that fails. The runner closes every manager it made in destroy().
+     * Makes a session manager from its class name, initializes it with props (a relative
+     * session-data-dir is taken from the configuration folder) and starts its reaper; null
+     * when that fails. The runner closes every manager it made in destroy().
      */
     IWSHttpSessionManager createSessionManager(String className, Properties props) {
+        String dataDir = props.getProperty("session-data-dir");
+        if (dataDir != null)
+            props.setProperty("session-data-dir", path(dataDir));
         try {
             IWSHttpSessionManager mgr = (IWSHttpSessionManager) Class.forName(className)
                     .getDeclaredConstructor().newInstance();
@@ -247,6 +247,16 @@ public class NSServletRunner implements IServletStat {
             LogUtil.logFailure(className + ": " + LogUtil.getStackTrace(e));
             return null;
         }
+    }
+
+    /**
+     * Gives props the session-context-name of the manager made from them, unless one is
+     * configured: it names the manager's lock set and memory-mapped file.
+     */
+    static Properties sessionContext(Properties props, String name) {
+        if (props.getProperty("session-context-name") == null)
+            props.setProperty("session-context-name", name.replaceAll("[^A-Za-z0-9._-]", "_"));
+        return props;
     }
 
     NSServletEntity getServletByScriptName(String uri, String host, String ip) {
@@ -307,6 +317,8 @@ public class NSServletRunner implements IServletStat {
             return s.isSSI() ? serviceSSI(s) : serviceRequest(s);
         } finally {
             _active.remove(key);
+            if (s.getHttpServletRequest() != null)
+                s.getHttpServletRequest().updateSessions();
             s.invalidate();
         }
     }
@@ -621,22 +633,13 @@ public class NSServletRunner implements IServletStat {
     }
 
     /**
-     * Ends a top-level request: the buffered output goes to the host, and the session the
-     * request used goes back to its manager.
+     * Ends a top-level request: the buffered output goes to the host. The sessions the request
+     * used go back to their managers when service() returns, whatever path the request took.
      */
     private void finish(NSHttpServletRequest req, NSHttpServletResponse res) {
         try {
             res.flushOutputStream(false);
         } catch (IOException e) {
-        }
-        HttpSession hs = req.getUsedSession();
-        IWSHttpSessionManager mgr = req.getWServletContext().getHttpSessionManager();
-        if (hs != null && mgr != null) {
-            try {
-                mgr.update(hs);
-            } catch (Exception e) {
-                LogUtil.logWarning(LogUtil.getStackTrace(e));
-            }
         }
     }
 

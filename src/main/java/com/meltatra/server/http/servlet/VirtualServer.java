@@ -47,14 +47,16 @@ public class VirtualServer {
             XmlNode node = (XmlNode) it.next();
             String name = node.getName();
             if (name.equals("session-manager")) {
-                _sessionMgr = WebAppConfig.createSessionManager(runner, node, null);
+                _sessionMgr = WebAppConfig.createSessionManager(runner, node,
+                        NSServletRunner.sessionContext(new Properties(), "vs-" + vsId));
             } else if (name.equals("class-loader")) {
                 _classLoader = WebAppConfig.createServletLoader(node, null, null,
                         NSServletLoader.class.getClassLoader());
             } else if (name.equals("form-login-session")) {
                 XmlNode sm = node.findChildNode("session-manager");
                 if (sm != null) {
-                    Properties props = new Properties();
+                    Properties props = NSServletRunner.sessionContext(new Properties(),
+                            "formlogin-" + vsId);
                     String timeOut = node.getString("timeOut", null);
                     if (timeOut != null)
                         props.put("timeOut", timeOut);

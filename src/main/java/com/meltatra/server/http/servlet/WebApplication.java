@@ -110,7 +110,8 @@ public class WebApplication extends WServletContext {
 
         _sessionMgr = _vs.getSessionManager();
         if (_sessionMgr == null) {
-            Properties props = new Properties();
+            Properties props = NSServletRunner.sessionContext(new Properties(),
+                    "webapp-" + _vsId + _contextPath);
             props.put("timeOut", String.valueOf(_sessionTimeout));
             _sessionMgr = _runner.createSessionManager(_runner.getDefaultSessionManagerName(), props);
         }

@@ -12,8 +12,9 @@ import java.util.concurrent.Semaphore;
  * A named table of maxLocks locks shared by the processes of a server. A key maps to a slot by
  * its hash; slot i is the byte i of the file "name.lck" in java.io.tmpdir, locked with a file
  * region lock. A binary semaphore per slot, shared by all managers of that name in this JVM,
- * keeps two threads of one process apart. A lock may be released by another thread than the one
- * that took it.
+ * keeps two threads of one process apart. A thread that holds a slot takes further keys of it
+ * without waiting; the slot is freed when its last key is unlocked. A lock may be released by
+ * another thread than the one that took it.
  */
 public class LockManager {
 
@@ -22,20 +23,27 @@ public class LockManager {
     private String _path;
     private Table _table;
     private int _maxLocks;
-    // key -> FileLock, the locks this manager holds
+    // key -> Slot, the keys this manager holds
     private Hashtable _held = new Hashtable();
+
+    private static class Slot {
+        Semaphore _sem = new Semaphore(1);
+        Thread _owner;
+        int _keys;
+        FileLock _lock;
+    }
 
     private static class Table {
         FileChannel _ch;
-        Hashtable _sems = new Hashtable();
+        Hashtable _slots = new Hashtable();
         int _users;
 
-        synchronized Semaphore getSem(int slot) {
+        synchronized Slot getSlot(int slot) {
             Integer k = Integer.valueOf(slot);
-            Semaphore s = (Semaphore) _sems.get(k);
+            Slot s = (Slot) _slots.get(k);
             if (s == null) {
-                s = new Semaphore(1);
-                _sems.put(k, s);
+                s = new Slot();
+                _slots.put(k, s);
             }
             return s;
         }
@@ -68,14 +76,22 @@ public class LockManager {
     }
 
     /**
-     * Blocks until the key's slot is held. False only when the lock file can't be used.
+     * Blocks until the key's slot is held, unless this thread holds it already. False only when
+     * the lock file can't be used.
      */
     public boolean lock(String key) {
         if (_table == null)
             return false;
         int slot = slot(key);
-        Semaphore sem = _table.getSem(slot);
-        sem.acquireUninterruptibly();
+        Slot s = _table.getSlot(slot);
+        synchronized (s) {
+            if (s._owner == Thread.currentThread()) {
+                if (_held.put(key, s) == null)
+                    s._keys++;
+                return true;
+            }
+        }
+        s._sem.acquireUninterruptibly();
         try {
             // tryLock and a short sleep: an interrupt during a blocking FileChannel.lock would
             // close the channel and drop every lock of this process.
@@ -90,12 +106,17 @@ public class LockManager {
             }
             if (interrupted)
                 Thread.currentThread().interrupt();
-            _held.put(key, fl);
+            synchronized (s) {
+                s._owner = Thread.currentThread();
+                s._keys = 1;
+                s._lock = fl;
+            }
+            _held.put(key, s);
             if (LogUtil.enableTrace)
                 LogUtil.TRACE(7, "LockManager.lock " + _path + ":" + slot);
             return true;
         } catch (IOException e) {
-            sem.release();
+            s._sem.release();
             LogUtil.logWarning(_path + ": " + e);
             return false;
         }
@@ -105,14 +126,20 @@ public class LockManager {
      * True when this manager held the key's lock and has released it.
      */
     public boolean unlock(String key) {
-        FileLock fl = (FileLock) _held.remove(key);
-        if (fl == null)
+        Slot s = (Slot) _held.remove(key);
+        if (s == null)
             return false;
-        try {
-            fl.release();
-        } catch (IOException e) {
+        synchronized (s) {
+            if (--s._keys > 0)
+                return true;
+            try {
+                s._lock.release();
+            } catch (IOException e) {
+            }
+            s._owner = null;
+            s._lock = null;
+            s._sem.release();
         }
-        _table.getSem(slot(key)).release();
         if (LogUtil.enableTrace)
             LogUtil.TRACE(7, "LockManager.unlock " + _path + ":" + slot(key));
         return true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.util.Properties;
 import javax.servlet.http.HttpSession;
+import com.meltatra.server.http.util.LockManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,5 +43,25 @@ public class MultiProcessTest {
     m.close();
     new File(System.getProperty("java.io.tmpdir"), name + ".lck").delete();
     new File(System.getProperty("java.io.tmpdir"), name + "_store.lck").delete();
+  }
+
+  @Test(timeout = 10000)
+  public void aThreadTakesASecondKeyOfItsSlotWithoutWaiting() throws Exception {
+    String name = "mpslot" + System.nanoTime();
+    final LockManager one = new LockManager(name, 1), two = new LockManager(name, 1);
+    assertTrue(one.lock("a") && two.lock("b") && one.lock("a"));
+    one.unlock("a");
+    Thread t = new Thread() {
+      public void run() { one.lock("c"); }
+    };
+    t.start();
+    t.join(300);
+    assertTrue("the slot was freed before its last key", t.isAlive());
+    two.unlock("b");
+    t.join(5000);
+    assertFalse(t.isAlive());
+    one.destroy();
+    two.destroy();
+    new File(System.getProperty("java.io.tmpdir"), name + ".lck").delete();
   }
 }
