@@ -227,7 +227,8 @@ public class HostServer implements HttpHandler {
             File f = new File(_docRoot, p).getCanonicalFile();
             if (f.isDirectory())
                 f = new File(f, "index.html");
-            if (!f.toPath().startsWith(_docRoot.toPath()) || !f.isFile())
+            // a page of the servlet engine is never sent as a file
+            if (!f.toPath().startsWith(_docRoot.toPath()) || !f.isFile() || f.getName().endsWith(".jsp"))
                 return false;
             byte[] data = Files.readAllBytes(f.toPath());
             String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1);

@@ -133,6 +133,21 @@ public class NSServletLoader extends ClassLoader {
     }
 
     /**
+     * The loader's path after its parent's, when the parent is an NSServletLoader too.
+     */
+    String getClassPath() {
+        StringBuffer sb = new StringBuffer();
+        if (getParent() instanceof NSServletLoader)
+            sb.append(((NSServletLoader) getParent()).getClassPath());
+        for (int i = 0; i < _path.size(); i++) {
+            if (sb.length() > 0)
+                sb.append(File.pathSeparatorChar);
+            sb.append(((File) _path.elementAt(i)).getPath());
+        }
+        return sb.toString();
+    }
+
+    /**
      * The class file (or the archive) the class was loaded from, or null.
      */
     public File getClassFile(String className) {

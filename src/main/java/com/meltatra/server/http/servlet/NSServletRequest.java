@@ -32,6 +32,8 @@ public class NSServletRequest implements ServletRequest {
     private Hashtable _attrs = new Hashtable();
     private int _nestCounter = 0;
     private String _charEnc = null;
+    private String _paramEnc = null;
+    private boolean _paramsRead = false;
     private ServletInputStream _in = null;
     private BufferedReader _reader = null;
 
@@ -104,9 +106,46 @@ public class NSServletRequest implements ServletRequest {
         return _reader;
     }
 
+    /**
+     * The encoding of the host's parameters, fixed at the first parameter read: the one
+     * setCharacterEncoding gave before it, else the context's parameter encoding; null leaves
+     * the decoding to the host.
+     */
+    private String parameterEncoding() {
+        if (!_paramsRead) {
+            _paramsRead = true;
+            _paramEnc = (_charEnc != null) ? _charEnc : _wctx.getParameterEncoding();
+        }
+        return _paramEnc;
+    }
+
+    private String[] nativeValues(String name) {
+        String enc = parameterEncoding();
+        byte[][] raw = (enc == null) ? null : _session.getParameterByteValues(name);
+        if (raw == null)
+            return _session.getParameterValues(name);
+        String[] values = new String[raw.length];
+        try {
+            for (int i = 0; i < raw.length; i++)
+                values[i] = new String(raw[i], enc);
+        } catch (UnsupportedEncodingException e) {
+            return _session.getParameterValues(name);
+        }
+        return values;
+    }
+
     public String getParameter(String name) {
         String v = _cache.getParameter(name);
-        return (v != null) ? v : _session.getParameter(name);
+        if (v != null)
+            return v;
+        String enc = parameterEncoding();
+        byte[] raw = (enc == null) ? null : _session.getParameterBytes(name);
+        try {
+            if (raw != null)
+                return new String(raw, enc);
+        } catch (UnsupportedEncodingException e) {
+        }
+        return _session.getParameter(name);
     }
 
     public Enumeration getParameterNames() {
@@ -124,7 +163,7 @@ public class NSServletRequest implements ServletRequest {
 
     public String[] getParameterValues(String name) {
         String[] added = _cache.getParameterValues(name);
-        String[] nat = _session.getParameterValues(name);
+        String[] nat = nativeValues(name);
         if (added == null)
             return nat;
         if (nat == null)
@@ -206,9 +245,6 @@ public class NSServletRequest implements ServletRequest {
             if (base == null)
                 base = "/";
             path = base.substring(0, base.lastIndexOf('/') + 1) + path;
-            String ctxPath = _cache.getContextPath();
-            if (ctxPath != null && ctxPath.length() > 0 && path.startsWith(ctxPath))
-                path = path.substring(ctxPath.length());
         }
         return _wctx.getRequestDispatcher(path);
     }

@@ -44,6 +44,8 @@ public class NSServletRunner implements IServletStat {
     private Properties _rules;
     private Hashtable _jspEntities = new Hashtable();
     private Hashtable _ssiEntities = new Hashtable();
+    // web application -> the NS context that compiles and loads its JSP pages
+    private Hashtable _jspContexts = new Hashtable();
     private Vector _virtualServers = new Vector();
     private Vector _sessionManagers = new Vector();
     private Hashtable _active = new Hashtable();
@@ -368,8 +370,9 @@ public class NSServletRunner implements IServletStat {
         NSServletEntity se = (NSServletEntity) _jspEntities.get(key);
         if (se != null)
             return se;
-        NSServletContext ctx = contextOf(uri);
-        File page = new File(_server.getRealPath(uri));
+        WebApplication app = findWebApp(uri);
+        NSServletContext ctx = (app == null) ? contextOf(uri) : jspContext(app);
+        File page = new File(ctx.getRealPath(uri));
         if (!page.isFile())
             return null;
         try {
@@ -380,11 +383,39 @@ public class NSServletRunner implements IServletStat {
                 JSPCompiler.setClassCache(JSPMap.pathToCache(page.getAbsolutePath()), cache.getPath());
             se = new NSServletEntity(uri, ctx, null, cache.getPath(), page, null, new Properties(),
                     NSServletEntity.JSP, version);
+            if (app != null)
+                se.getServletConfig()._context = app;
         } catch (IOException e) {
             return null;
         }
         _jspEntities.put(key, se);
         return se;
+    }
+
+    /**
+     * The NS context that compiles and loads the JSP pages of a web application: the pages come
+     * from the application's folder, compile against its classes and load under its class
+     * loader; the pages themselves see the WebApplication as their ServletContext.
+     */
+    private NSServletContext jspContext(final WebApplication app) {
+        NSServletContext ctx = (NSServletContext) _jspContexts.get(app);
+        if (ctx != null)
+            return ctx;
+        File tmp = (File) app.getAttribute("javax.servlet.context.tempdir");
+        NSContextProperties ce = new NSContextProperties();
+        ce.setTempDir(new File(tmp, "jsp").getPath());
+        new File(ce.getTempDir()).mkdirs();
+        ce.setClassPath(app.getClassLoader().getClassPath());
+        ce.setSingleClassLoader(true);
+        ctx = new NSServletContext(app.getContextPath(), this, app.getHttpSessionManager(), ce) {
+            public String getRealPath(String path) {
+                return app.getRealPath(path.substring(app.getContextPath().length()));
+            }
+        };
+        ctx.setClassLoader(new NSServletLoader(app.getClassLoader(), null,
+                new File(tmp, "ClassCache").getPath(), false));
+        _jspContexts.put(app, ctx);
+        return ctx;
     }
 
     private WebApplication findWebApp(String uri) {
@@ -481,10 +512,11 @@ public class NSServletRunner implements IServletStat {
             return false;
         String jspFile = we.getServletConfig().getJspFile();
         if (jspFile != null) {
-            if (!s.internalRedirect(app.getContextPath() + (jspFile.startsWith("/") ? "" : "/")
-                    + jspFile, true) && topLevel)
+            boolean ran = s.internalRedirect(app.getContextPath()
+                    + (jspFile.startsWith("/") ? "" : "/") + jspFile, true);
+            if (!ran && topLevel)
                 sendError(res, 404);
-            return topLevel || req.getStoredException() == null;
+            return topLevel || ran;
         }
         NSServletWrapper w = app.getServletWrapper(name);
         try {
@@ -577,7 +609,8 @@ public class NSServletRunner implements IServletStat {
     int invokeServletService(String uri, NSServletWrapper w, NSHttpServletRequest req,
             NSHttpServletResponse res, NSServletSession s, WebApplication app, boolean topLevel) {
         Servlet servlet = w.getServlet();
-        if (servlet == null) {
+        NSServletConfig config = w.getServletConfig();
+        if (servlet == null || (config != null && !config.isAvailable())) {
             if (topLevel)
                 sendError(res, 503);
             return topLevel ? 0 : -1;
@@ -595,12 +628,11 @@ public class NSServletRunner implements IServletStat {
             }
             LogUtil.logWarning(uri + ": " + LogUtil.getStackTrace(e));
             if (e instanceof UnavailableException) {
-                NSServletConfig sc = w.getServletConfig();
                 UnavailableException ue = (UnavailableException) e;
-                if (sc != null && ue.isPermanent())
-                    sc.setPermanentlyUnavailable();
-                else if (sc != null)
-                    sc.setUnAvailable(ue.getUnavailableSeconds() * 1000L);
+                if (config != null && ue.isPermanent())
+                    config.setPermanentlyUnavailable();
+                else if (config != null)
+                    config.setUnAvailable(ue.getUnavailableSeconds() * 1000L);
                 sendError(res, 503);
                 return 0;
             }

@@ -366,11 +366,12 @@ public class WebApplication extends WServletContext {
     }
 
     /**
-     * The location of the error-page declared for this exception class name, or null.
+     * The URI of the error page for the exception class, inside this application; null if none.
      */
     String getExceptionPage(String exceptionClassName) {
-        return (exceptionClassName == null) ? null
+        String location = (exceptionClassName == null) ? null
                 : (String) _exceptionPages.get(exceptionClassName);
+        return (location == null) ? null : _contextPath + location;
     }
 
     protected NSServletConfig getServletConfig(String name) {

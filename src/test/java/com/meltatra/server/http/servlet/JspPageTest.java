@@ -73,6 +73,13 @@ public class JspPageTest {
   }
 
   @Test
+  public void pageOfAWebApplicationRunsInIt() throws Exception {
+    edit("/app/ctx.jsp", "<%= getServletContext().getInitParameter(\"app-name\") %> "
+        + "<%= getServletContext().getRealPath(\"/x\") %> <%= demo.app.GreetServlet.class.getName() %>");
+    assertEquals("Example " + new File(docroot, "app/x").getPath() + " demo.app.GreetServlet", ok("/app/ctx.jsp"));
+  }
+
+  @Test
   public void editedPageIsRecompiled() throws Exception {
     for (String page : new String[] { "/edit.jsp", "/edit.jsp92" }) {
       edit(page, "one <%= 1 + 1 %>");
