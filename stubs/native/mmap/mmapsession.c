@@ -108,17 +108,6 @@ JNIEXPORT void JNICALL Java_com_meltatra_server_http_session_MMapSessionManager_
   free(m);
 }
 
-JNIEXPORT jboolean JNICALL Java_com_meltatra_server_http_session_MMapSessionManager__1isValidSession(JNIEnv *env,
-    jobject o, jlong p, jstring key) {
-  mgr_t *m = MGR(p);
-  const char *k = (*env)->GetStringUTFChars(env, key, NULL);
-  lock(m);
-  int i = find(m, k, strlen(k), -1), r = i >= 0 && !expired(SLOT(m, i), time(NULL));
-  unlock(m);
-  (*env)->ReleaseStringUTFChars(env, key, k);
-  return r;
-}
-
 JNIEXPORT jboolean JNICALL Java_com_meltatra_server_http_session_MMapSessionManager__1destroySession(JNIEnv *env,
     jobject o, jlong p, jstring key, jlong loc) {
   mgr_t *m = MGR(p);
@@ -129,20 +118,6 @@ JNIEXPORT jboolean JNICALL Java_com_meltatra_server_http_session_MMapSessionMana
   unlock(m);
   (*env)->ReleaseStringUTFChars(env, key, k);
   return i >= 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_meltatra_server_http_session_MMapSessionManager__1run_1C_1side_1reaper(JNIEnv *env,
-    jobject o, jlong p) {
-  mgr_t *m = MGR(p);
-  long long now = time(NULL);
-  int n = 0;
-  lock(m);
-  for (int i = 0; i < m->max; i++) {
-    slot_t *s = SLOT(m, i);
-    if (s->used && expired(s, now)) { s->used = 0; n++; }
-  }
-  unlock(m);
-  return n;
 }
 
 JNIEXPORT jlong JNICALL Java_com_meltatra_server_http_session_MMapSession__1createSession(JNIEnv *env, jobject o,

@@ -2,8 +2,9 @@
  * Stands in for the host web server: an HTTP server on com.sun.net.httpserver that starts the servlet
  * engine the way the native host does (loads libnshost, creates NSServletRunner on the configuration
  * folder, hands it every request by handle, destroys it on shutdown), serves the document root for what
- * the engine declines, expands <SERVLET> tags of .shtml pages, and keeps the users, access rules and
- * mime types of <configDir>/server.properties.
+ * the engine declines, expands <SERVLET> tags of .shtml pages, keeps the users, access rules and
+ * mime types of <configDir>/server.properties, and applies the access rules to web applications
+ * without form login.
  */
 package standin.host;
 
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +34,7 @@ public class HostServer implements HttpHandler {
 
     final Properties _props = new Properties();
     final File _confDir, _docRoot;
-    final String _serverName, _defaultVS;
+    final String _serverName;
     final Map<String, String> _passwords = new HashMap<>();
     final Map<String, List<String>> _groups = new HashMap<>();
     final Map<String, String> _mime = new HashMap<>();
@@ -70,7 +72,6 @@ public class HostServer implements HttpHandler {
         }
         _docRoot = file(_props.getProperty("docroot", "docroot")).getCanonicalFile();
         _serverName = _props.getProperty("serverName", "localhost");
-        _defaultVS = _props.getProperty("defaultVS", "default");
         for (String l : lines("users")) {
             String[] f = l.split(":", 3);
             _passwords.put(f[0], f.length > 1 ? f[1] : "");
@@ -181,7 +182,7 @@ public class HostServer implements HttpHandler {
         Request r = null;
         try {
             r = new Request(ex);
-            boolean ok = dispatch(r);
+            boolean ok = denied(r) || dispatch(r);
             if (!ok)
                 r._status = 404;
             WebApps.App a = r._app;
@@ -212,6 +213,25 @@ public class HostServer implements HttpHandler {
                 Request._all.remove(r._handle);
             ex.close();
         }
+    }
+
+    /**
+     * The host's own check for a web application without form login (form login is the engine's):
+     * 401 with a challenge for the realm without valid credentials, 403 for a user the rule leaves out.
+     */
+    private boolean denied(Request r) {
+        WebApps.App a = WebApps.find(r._path);
+        String uri = URI.create(r._path).normalize().getPath(), user = r._vars.get("auth-user");
+        if (a == null || a._auth != null && "FORM".equalsIgnoreCase(a._auth[0]) || authorize(user, uri, r._method))
+            return false;
+        r._app = a;
+        r._status = user == null ? 401 : 403;
+        if (user == null)
+            r.setHeader("WWW-Authenticate", "Basic realm=\"" + (a._auth == null || a._auth[1] == null
+                ? _serverName : a._auth[1]) + "\"", false);
+        r.setHeader("Content-Type", "text/plain", false);
+        r.put((user == null ? "Unauthorized\n" : "Forbidden\n").getBytes(Request.ISO));
+        return true;
     }
 
     boolean dispatch(Request r) {

@@ -26,17 +26,17 @@ final class Request implements Cloneable {
 
     long _handle;
     HttpExchange _ex;
-    String _method, _path, _query, _protocol, _origUri, _remoteAddr, _remoteHost;
-    String _scriptName, _servletPath, _pathInfo, _origStatusMsg, _error, _message;
+    String _method, _path, _query, _protocol, _remoteAddr, _remoteHost;
+    String _servletPath, _pathInfo, _error;
     Headers _headers;
     byte[] _body;
-    int _pos, _status = 200, _size = 8192, _flushTimer;
+    int _pos, _status = 200, _size = 8192;
     Hashtable<String, String> _vars = new Hashtable<>();
     Map<String, List<byte[]>> _params;
     List<String[]> _resHeaders = new ArrayList<>();
     ByteArrayOutputStream _buf = new ByteArrayOutputStream();
     OutputStream _out;
-    boolean _committed, _internal, _ssi;
+    boolean _committed, _ssi;
     String _code, _codebase, _name;
     String[] _initParams;
     WebApps.App _app;
@@ -44,13 +44,13 @@ final class Request implements Cloneable {
     Request(HttpExchange ex) throws IOException {
         _ex = ex;
         _method = ex.getRequestMethod();
-        _origUri = _path = ex.getRequestURI().getRawPath();
+        _path = ex.getRequestURI().getRawPath();
         Matcher m = JSID.matcher(_path);
         if (m.find()) {
             _vars.put("JSESSIONID", m.group(1));
             _path = _path.substring(0, m.start()) + _path.substring(m.end());
         }
-        _scriptName = _servletPath = _path;
+        _servletPath = _path;
         _query = ex.getRequestURI().getRawQuery();
         _protocol = ex.getProtocol();
         _headers = ex.getRequestHeaders();
@@ -88,9 +88,9 @@ final class Request implements Cloneable {
         c._vars = new Hashtable<>(_vars);
         c._resHeaders = new ArrayList<>();
         c._buf = new ByteArrayOutputStream();
-        c._committed = c._internal = false;
+        c._committed = false;
         c._status = 200;
-        c._message = c._error = null;
+        c._error = null;
         c._ssi = true;
         c._code = code; c._codebase = codebase; c._name = name; c._initParams = initParams;
         c.register();
@@ -153,30 +153,12 @@ final class Request implements Cloneable {
         }
     }
 
-    int readLine(byte[] d, int off, int len) {
-        if (_pos >= _body.length)
-            return -3;
-        int n = 0;
-        while (n < len && _pos < _body.length)
-            if ((d[off + n++] = _body[_pos++]) == '\n')
-                return n;
-        return n == len && _pos < _body.length ? -2 : n;
-    }
-
     void setHeader(String n, String v, boolean add) {
         if (_ssi || _committed || n == null || v == null)
             return;
         if (!add)
             _resHeaders.removeIf(h -> h[0].equalsIgnoreCase(n));
         _resHeaders.add(new String[] { n, v });
-    }
-
-    List<String> resHeaders(String n) {
-        List<String> l = new ArrayList<>();
-        for (String[] h : _resHeaders)
-            if (h[0].equalsIgnoreCase(n))
-                l.add(h[1]);
-        return l;
     }
 
     boolean write(byte[] b, int off, int len) {

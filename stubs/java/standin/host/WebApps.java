@@ -1,7 +1,7 @@
 /*
  * Stands in for the host web server: the Java side of the natives of CWebAppSupport. A record per web
- * application handle keeps what the engine pushes (objects, context path, servlet and mime maps, error
- * pages, index files, access rules); the host maps requests under a context path with it.
+ * application handle keeps what the engine pushes (context path, servlet and mime maps, error pages,
+ * index files, access rules, login method); the host maps requests under a context path with it.
  */
 package standin.host;
 
@@ -13,9 +13,8 @@ public final class WebApps {
     static final Map<Long, App> _apps = new ConcurrentHashMap<>();
 
     static final class App {
-        String _ctx, _vs;
+        String _ctx;
         String[] _auth;
-        final Hashtable<String, Object> _objs = new Hashtable<>();
         final Map<String, String[]> _mime = new HashMap<>();
         final Map<String, String> _maps = new LinkedHashMap<>();
         final Map<Integer, String> _errors = new HashMap<>();
@@ -82,7 +81,6 @@ public final class WebApps {
         String[] m = a.match(rel, true);
         r._servletPath = m == null ? rel : m[1];
         r._pathInfo = m == null ? null : m[2];
-        r._scriptName = a._ctx + r._servletPath;
         if (m != null)
             r._vars.put("servlet-name", m[0]);
     }
@@ -125,13 +123,8 @@ public final class WebApps {
     }
 
     public static boolean addWebAppObject(long p, String type, String name, Object obj) {
-        App a = app(p);
         if ("web-app".equals(type))
-            a._ctx = name.equals("/") ? "" : name;
-        else if ("vs".equals(type))
-            a._vs = name;
-        if (obj != null)
-            a._objs.put(name, obj);
+            app(p)._ctx = name.equals("/") ? "" : name;
         return true;
     }
 
@@ -154,18 +147,14 @@ public final class WebApps {
         return HostServer._srv.real(c == null ? "/" : c);
     }
 
-    public static Object getJWebAppObject(long p, String name) { return app(p)._objs.get(name); }
     public static String getMimeType(long p, String ext) { return mimeType(app(p), ext, false); }
-    public static String getVSId(long p) { return app(p)._vs; }
-    public static boolean isDefaultVS(long p) { return HostServer._srv._defaultVS.equals(app(p)._vs); }
-    public static boolean isUserDBValid(long p, String dbName) { return HostServer._srv._props.getProperty("users") != null; }
 
     public static boolean removeWebAppObject(long p, String name) {
         App a = app(p);
-        if (name.equals(a._ctx) || name.equals("/") && "".equals(a._ctx))
+        if (name.equals(a._ctx) || name.equals("/") && "".equals(a._ctx)) {
             a._ctx = null;
-        return a._objs.remove(name) != null;
+            return true;
+        }
+        return false;
     }
-
-    public static String translateUri(long p, String uri) { return HostServer._srv.real(uri); }
 }

@@ -8,8 +8,6 @@ import java.io.OutputStream;
 
 public interface JavaCompiler {
 
-    void setCompilerPath(String path);
-
     void setEncoding(String encoding);
 
     void setClasspath(String cp);
@@ -17,8 +15,6 @@ public interface JavaCompiler {
     void setOutputDir(String dir);
 
     void setMsgOutput(OutputStream msgout);
-
-    void setClassDebugInfo(boolean enable);
 
     boolean compile(String source);
 }
