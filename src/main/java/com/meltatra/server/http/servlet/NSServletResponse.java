@@ -19,7 +19,6 @@ public class NSServletResponse implements ServletResponse {
     NSServletSession _session;
     private boolean _includeFlag = false;
     private boolean _closed = false;
-    private String _contentType = null;
     private String _charEnc = null;
     private Locale _locale = Locale.getDefault();
     private byte[] _buf;
@@ -47,7 +46,6 @@ public class NSServletResponse implements ServletResponse {
     public void setContentType(String type) {
         if (_includeFlag || type == null)
             return;
-        _contentType = type;
         int i = type.toLowerCase().indexOf("charset=");
         if (i >= 0) {
             String cs = type.substring(i + 8).trim();
@@ -55,10 +53,6 @@ public class NSServletResponse implements ServletResponse {
             _charEnc = NSServletSession.unquote(semi < 0 ? cs : cs.substring(0, semi));
         }
         _session.setHeader("Content-Type", type);
-    }
-
-    String getContentType() {
-        return _contentType;
     }
 
     public void setContentLength(int len) {
@@ -145,10 +139,6 @@ public class NSServletResponse implements ServletResponse {
 
     void markOutputStreamClosed() {
         _closed = true;
-    }
-
-    boolean isOutputStreamClosed() {
-        return _closed;
     }
 
     public void setBufferSize(int size) {

@@ -129,10 +129,6 @@ public class XmlNode {
         return getValue();
     }
 
-    public String getAttribute(String name) {
-        return (String) _attrs.get(name);
-    }
-
     public Iterator iterate() {
         return _children.iterator();
     }
