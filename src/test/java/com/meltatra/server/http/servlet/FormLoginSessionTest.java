@@ -3,7 +3,6 @@ package com.meltatra.server.http.servlet;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -32,21 +31,17 @@ public class FormLoginSessionTest {
   public static void start() throws Exception {
     File conf = tmp.newFolder("conf");
     File example = new File("example/conf").getAbsoluteFile();
-    write(new File(conf, "server.properties"), "docroot=" + new File(example, "../docroot").getCanonicalPath()
+    Http.write(new File(conf, "server.properties"), "docroot=" + new File(example, "../docroot").getCanonicalPath()
         + "\nusers=" + new File(example, "users") + "\nacl=" + new File(example, "acl"));
-    write(new File(conf, "virtual-servers.properties"), "mm=mm.xml\niws=iws.xml");
-    write(new File(conf, "mm.xml"), vs("/mm", "MMapSessionManager"));
-    write(new File(conf, "iws.xml"), vs("/iws", "IWSSessionManager"));
+    Http.write(new File(conf, "virtual-servers.properties"), "mm=mm.xml\niws=iws.xml");
+    Http.write(new File(conf, "mm.xml"), vs("/mm", "MMapSessionManager"));
+    Http.write(new File(conf, "iws.xml"), vs("/iws", "IWSSessionManager"));
     Http.start(conf.getPath());
   }
 
   @AfterClass
   public static void stop() {
     Http.stop();
-  }
-
-  static void write(File f, String text) throws Exception {
-    Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
   }
 
   static String login(String app) throws Exception {

@@ -1,10 +1,12 @@
 package com.meltatra.server.http.servlet;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -33,6 +35,13 @@ final class Http {
   static void stop() {
     if (host != null)
       host.stop();
+  }
+
+  /** Writes a test file (and its folders) in ISO-8859-1. */
+  static File write(File f, String text) throws Exception {
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+    return f;
   }
 
   String header(String name) {

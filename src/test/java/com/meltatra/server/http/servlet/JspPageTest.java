@@ -31,10 +31,10 @@ public class JspPageTest {
       for (Path p : (Iterable<Path>) s::iterator)
         Files.copy(p, docroot.toPath().resolve(from.relativize(p).toString()));
     }
-    write(new File(conf, "server.properties"), "docroot=" + docroot.getPath());
-    write(new File(conf, "contexts.properties"), "default.tempDir=" + new File(tmp.getRoot(), "work/tmp"));
-    write(new File(conf, "rules.properties"), "*.jsp92=jsp092");
-    write(new File(conf, "virtual-servers.properties"), "default=web-apps.xml");
+    Http.write(new File(conf, "server.properties"), "docroot=" + docroot.getPath());
+    Http.write(new File(conf, "contexts.properties"), "default.tempDir=" + new File(tmp.getRoot(), "work/tmp"));
+    Http.write(new File(conf, "rules.properties"), "*.jsp92=jsp092");
+    Http.write(new File(conf, "virtual-servers.properties"), "default=web-apps.xml");
     Files.copy(Paths.get("example/conf/web-apps.xml"), new File(conf, "web-apps.xml").toPath());
     Http.start(conf.getPath());
   }
@@ -44,14 +44,9 @@ public class JspPageTest {
     Http.stop();
   }
 
-  static File write(File f, String text) throws Exception {
-    Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
-    return f;
-  }
-
   /** Rewrites a page of the docroot, newer than anything compiled from it. */
   static void edit(String name, String text) throws Exception {
-    File f = write(new File(docroot, name), text);
+    File f = Http.write(new File(docroot, name), text);
     assertTrue(f.setLastModified(f.lastModified() + 2000));
   }
 

@@ -3,7 +3,6 @@ package com.meltatra.server.http.servlet;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import javax.servlet.http.HttpServlet;
 import javax.tools.ToolProvider;
 import org.junit.AfterClass;
@@ -22,11 +21,11 @@ public class ServletReloadTest {
     conf = tmp.newFolder("conf");
     src = tmp.newFolder("src");
     classes = tmp.newFolder("classes");
-    write(new File(conf, "server.properties"), "docroot=" + tmp.newFolder("docroot").getPath());
-    write(new File(conf, "contexts.properties"), "default.classPath=" + classes.getPath()
+    Http.write(new File(conf, "server.properties"), "docroot=" + tmp.newFolder("docroot").getPath());
+    Http.write(new File(conf, "contexts.properties"), "default.classPath=" + classes.getPath()
         + "\ndefault.isModifiedCheckAggressive=true\ndefault.tempDir=" + tmp.newFolder("temp").getPath());
-    write(new File(conf, "servlets.properties"), "ver.className=Ver");
-    write(new File(conf, "rules.properties"), "/ver=ver");
+    Http.write(new File(conf, "servlets.properties"), "ver.className=Ver");
+    Http.write(new File(conf, "rules.properties"), "/ver=ver");
     compile("one");
     Http.start(conf.getPath());
   }
@@ -36,13 +35,9 @@ public class ServletReloadTest {
     Http.stop();
   }
 
-  static void write(File f, String text) throws Exception {
-    Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
-  }
-
   static File compile(String version) throws Exception {
     File java = new File(src, "Ver.java");
-    write(java, "public class Ver extends javax.servlet.http.HttpServlet {\n"
+    Http.write(java, "public class Ver extends javax.servlet.http.HttpServlet {\n"
         + "  protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r)\n"
         + "      throws java.io.IOException { r.getWriter().print(\"" + version + "\"); }\n}\n");
     String api = new File(HttpServlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();

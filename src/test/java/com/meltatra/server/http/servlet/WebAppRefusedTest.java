@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -18,23 +17,18 @@ public class WebAppRefusedTest {
   static File docroot;
   static String log;
 
-  static void write(File f, String text) throws Exception {
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
-  }
-
   @BeforeClass
   public static void start() throws Exception {
     File conf = tmp.newFolder("conf");
     docroot = tmp.newFolder("docroot").getCanonicalFile();
-    write(new File(conf, "server.properties"), "docroot=" + docroot.getPath());
-    write(new File(conf, "virtual-servers.properties"), "default=web-apps.xml");
-    write(new File(conf, "web-apps.xml"), "<vs>\n  <web-app uri=\"/one\"/>\n  <web-app uri=\"/two\"/>\n</vs>\n");
-    write(new File(docroot, "one/WEB-INF/web.xml"), "<web-app>\n"
+    Http.write(new File(conf, "server.properties"), "docroot=" + docroot.getPath());
+    Http.write(new File(conf, "virtual-servers.properties"), "default=web-apps.xml");
+    Http.write(new File(conf, "web-apps.xml"), "<vs>\n  <web-app uri=\"/one\"/>\n  <web-app uri=\"/two\"/>\n</vs>\n");
+    Http.write(new File(docroot, "one/WEB-INF/web.xml"), "<web-app>\n"
         + "  <servlet><servlet-name>hi</servlet-name><servlet-class>Hi</servlet-class></servlet>\n"
         + "  <servlet-mapping><servlet-name>hi</servlet-name><url-pattern>/hi</url-pattern></servlet-mapping>\n"
         + "  <filter><filter-name>f</filter-name></filter>\n</web-app>\n");
-    write(new File(docroot, "two/WEB-INF/web.xml"), "<web-app>\n  <display-name>two</display-nam>\n</web-app>\n");
+    Http.write(new File(docroot, "two/WEB-INF/web.xml"), "<web-app>\n  <display-name>two</display-nam>\n</web-app>\n");
     PrintStream err = System.err;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setErr(new PrintStream(buf, true));

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import javax.servlet.http.HttpServlet;
 import javax.tools.ToolProvider;
 import org.junit.AfterClass;
@@ -49,29 +48,25 @@ public class WebAppRulesTest {
     File conf = tmp.newFolder("conf"), docroot = tmp.newFolder("docroot");
     File app = new File(docroot, "w"), classes = new File(app, "WEB-INF/classes"), java = new File(tmp.getRoot(), "Rules.java");
     classes.mkdirs();
-    write(new File(app, "WEB-INF/web.xml"), WEB_XML);
-    write(new File(app, "oops.html"), "oops page\n");
-    write(new File(app, "broken.jsp"), "<%= undefinedName %>\n");
-    write(java, SERVLET);
+    Http.write(new File(app, "WEB-INF/web.xml"), WEB_XML);
+    Http.write(new File(app, "oops.html"), "oops page\n");
+    Http.write(new File(app, "broken.jsp"), "<%= undefinedName %>\n");
+    Http.write(java, SERVLET);
     String api = new File(HttpServlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", api, "-d", classes.getPath(), java.getPath()));
-    write(new File(conf, "server.properties"), "docroot=" + docroot.getPath());
-    write(new File(conf, "contexts.properties"), "default.classPath=" + classes.getPath()
+    Http.write(new File(conf, "server.properties"), "docroot=" + docroot.getPath());
+    Http.write(new File(conf, "contexts.properties"), "default.classPath=" + classes.getPath()
         + "\ndefault.parameterEncoding=UTF-8\ndefault.tempDir=" + tmp.newFolder("temp").getPath());
-    write(new File(conf, "servlets.properties"), "echo.className=w.Rules");
-    write(new File(conf, "rules.properties"), "/echo=echo");
-    write(new File(conf, "virtual-servers.properties"), "default=web-apps.xml");
-    write(new File(conf, "web-apps.xml"), "<vs>\n  <web-app uri=\"/w\"/>\n</vs>\n");
+    Http.write(new File(conf, "servlets.properties"), "echo.className=w.Rules");
+    Http.write(new File(conf, "rules.properties"), "/echo=echo");
+    Http.write(new File(conf, "virtual-servers.properties"), "default=web-apps.xml");
+    Http.write(new File(conf, "web-apps.xml"), "<vs>\n  <web-app uri=\"/w\"/>\n</vs>\n");
     Http.start(conf.getPath());
   }
 
   @AfterClass
   public static void stop() {
     Http.stop();
-  }
-
-  static void write(File f, String text) throws Exception {
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
   }
 
   @Test
