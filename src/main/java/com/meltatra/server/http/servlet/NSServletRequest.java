@@ -240,11 +240,11 @@ public class NSServletRequest implements ServletRequest {
         if (path == null)
             return null;
         if (!path.startsWith("/")) {
-            // Relative to the servlet path of the current request.
+            // Relative to the current request's path inside its context.
             String base = _cache.getServletPath();
-            if (base == null)
-                base = "/";
-            path = base.substring(0, base.lastIndexOf('/') + 1) + path;
+            String info = _cache.getPathInfo();
+            base = ((base == null) ? "" : base) + ((info == null) ? "" : info);
+            path = base.substring(0, Math.max(base.lastIndexOf('/'), 0)) + "/" + path;
         }
         return _wctx.getRequestDispatcher(path);
     }

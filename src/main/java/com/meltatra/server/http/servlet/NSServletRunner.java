@@ -213,10 +213,6 @@ public class NSServletRunner implements IServletStat {
 
     // --- members the contexts, web applications and dispatchers use ---
 
-    String getConfigDir() {
-        return _configDir;
-    }
-
     NSServletServer getNSServletServer() {
         return _server;
     }

@@ -3,7 +3,6 @@ package com.meltatra.server.http.servlet;
 import com.meltatra.server.http.session.IWSHttpSessionManager;
 import com.meltatra.server.http.util.LogUtil;
 import com.meltatra.server.http.util.ResUtil;
-import com.meltatra.server.http.util.SlashUtil;
 import com.meltatra.server.http.util.XmlNode;
 
 import java.io.File;
@@ -87,9 +86,7 @@ public class WebApplication extends WServletContext {
     }
 
     private void configure(XmlNode webAppNode) throws Exception {
-        String dir = webAppNode.getString("dir", null);
-        _folder = (dir != null) ? SlashUtil.resolveNativePath(_runner.getConfigDir(), dir)
-                : CWebAppSupport.getDocRoot(_handle);
+        _folder = CWebAppSupport.getDocRoot(_handle);
         if (_folder == null)
             throw WebAppConfig.configException(webAppNode, _contextPath + ": no folder");
         _folder = new File(_folder).getAbsolutePath();

@@ -3,6 +3,7 @@ package com.meltatra.server.http.servlet;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -23,15 +24,16 @@ public class FormLoginSessionTest {
         + "    <session-manager><class>com.meltatra.server.http.session." + manager + "</class>\n"
         + "      <init-param><param-name>session-data-dir</param-name><param-value>"
         + tmp.newFolder().getPath() + "</param-value></init-param>\n    </session-manager>\n"
-        + "  </form-login-session>\n  <web-app uri=\"" + uri + "\" dir=\""
-        + new File("example/docroot/app").getAbsolutePath() + "\"/>\n</vs>\n";
+        + "  </form-login-session>\n  <web-app uri=\"" + uri + "\"/>\n</vs>\n";
   }
 
   @BeforeClass
   public static void start() throws Exception {
     File conf = tmp.newFolder("conf");
-    File example = new File("example/conf").getAbsoluteFile();
-    Http.write(new File(conf, "server.properties"), "docroot=" + new File(example, "../docroot").getCanonicalPath()
+    File example = new File("example/conf").getAbsoluteFile(), docroot = tmp.newFolder("docroot");
+    for (String app : new String[] { "mm", "iws" }) // both serve the example's application
+      Files.createSymbolicLink(new File(docroot, app).toPath(), new File("example/docroot/app").getAbsoluteFile().toPath());
+    Http.write(new File(conf, "server.properties"), "docroot=" + docroot
         + "\nusers=" + new File(example, "users") + "\nacl=" + new File(example, "acl"));
     Http.write(new File(conf, "virtual-servers.properties"), "mm=mm.xml\niws=iws.xml");
     Http.write(new File(conf, "mm.xml"), vs("/mm", "MMapSessionManager"));

@@ -29,7 +29,8 @@ public class WebAppRulesTest {
       + "    try {\n      if (t != null && t.length() > 0)\n"
       + "        (t.startsWith(\"@\") ? getServletContext().getNamedDispatcher(t.substring(1)) : q.getRequestDispatcher(t)).include(q, r);\n"
       + "    } catch (ServletException e) { out.print(\"caught \"); }\n"
-      + "    out.print(q.getServletPath() + \" \" + q.getParameter(\"name\") + \"|\");\n  }\n}\n";
+      + "    Object inc = q.getAttribute(\"javax.servlet.include.path_info\");\n"
+      + "    out.print((inc != null ? inc : q.getServletPath()) + \" \" + q.getParameter(\"name\") + \"|\");\n  }\n}\n";
 
   static final String WEB_XML = "<web-app>\n"
       + "  <servlet><servlet-name>rules</servlet-name><servlet-class>w.Rules</servlet-class></servlet>\n"
@@ -37,8 +38,7 @@ public class WebAppRulesTest {
       + "  <servlet><servlet-name>broken</servlet-name><jsp-file>/broken.jsp</jsp-file></servlet>\n"
       + "  <servlet><servlet-name>missing</servlet-name><jsp-file>/missing.jsp</jsp-file></servlet>\n"
       + "  <servlet-mapping><servlet-name>missing</servlet-name><url-pattern>/nopage</url-pattern></servlet-mapping>\n"
-      + "  <servlet-mapping><servlet-name>rules</servlet-name><url-pattern>/wide/a</url-pattern></servlet-mapping>\n"
-      + "  <servlet-mapping><servlet-name>rules</servlet-name><url-pattern>/wide/b</url-pattern></servlet-mapping>\n"
+      + "  <servlet-mapping><servlet-name>rules</servlet-name><url-pattern>/wide/*</url-pattern></servlet-mapping>\n"
       + "  <servlet-mapping><servlet-name>down</servlet-name><url-pattern>/down</url-pattern></servlet-mapping>\n"
       + "  <error-page><exception-type>java.lang.IllegalStateException</exception-type>"
       + "<location>/oops.html</location></error-page>\n</web-app>\n";
@@ -89,13 +89,13 @@ public class WebAppRulesTest {
   }
 
   @Test
-  public void relativeDispatchResolvesAgainstTheServletPath() throws Exception {
-    assertEquals("/wide/a B|/wide/a null|", Http.get("/w/wide/a?t=b%3Ft%3D%26name%3DB").body);
+  public void relativeDispatchResolvesAgainstServletPathAndPathInfo() throws Exception {
+    assertEquals("/b B|/wide null|", Http.get("/w/wide/a?t=b%3Ft%3D%26name%3DB").body);
   }
 
   @Test
   public void dispatchToAJspFileServletWhosePageFailsFails() throws Exception {
     for (String target : new String[] { "%40broken", "/nopage" })
-      assertEquals("caught /wide/a null|", Http.get("/w/wide/a?t=" + target).body);
+      assertEquals("caught /wide null|", Http.get("/w/wide/a?t=" + target).body);
   }
 }
