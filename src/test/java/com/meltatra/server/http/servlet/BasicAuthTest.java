@@ -3,23 +3,11 @@ package com.meltatra.server.http.servlet;
 import static org.junit.Assert.*;
 
 import java.util.Base64;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The host checks the BASIC login of the example's /basic application before the engine runs. */
-public class BasicAuthTest {
+public class BasicAuthTest extends ExampleServerTest {
   static final String PAGE = "/basic/secure/whoami.jsp";
-
-  @BeforeClass
-  public static void start() throws Exception {
-    Http.start("example/conf");
-  }
-
-  @AfterClass
-  public static void stop() {
-    Http.stop();
-  }
 
   static Http as(String userAndPassword) throws Exception {
     return Http.get(PAGE, "Authorization", "Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes("ISO-8859-1")));

@@ -4,21 +4,9 @@ import static org.junit.Assert.*;
 
 import java.util.Collections;
 import javax.servlet.ServletContext;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class DispatchTest {
-  @BeforeClass
-  public static void start() throws Exception {
-    Http.start("example/conf");
-  }
-
-  @AfterClass
-  public static void stop() {
-    Http.stop();
-  }
-
+public class DispatchTest extends ExampleServerTest {
   static int count(String text, String part) {
     return text.split(part, -1).length - 1;
   }

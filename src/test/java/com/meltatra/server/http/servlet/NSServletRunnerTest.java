@@ -2,21 +2,9 @@ package com.meltatra.server.http.servlet;
 
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class NSServletRunnerTest {
-  @BeforeClass
-  public static void start() throws Exception {
-    Http.start("example/conf");
-  }
-
-  @AfterClass
-  public static void stop() {
-    Http.stop();
-  }
-
+public class NSServletRunnerTest extends ExampleServerTest {
   @Test
   public void getWithQueryReachesServletByPrefixRule() throws Exception {
     Http r = Http.get("/hello/x/y?name=Bob");

@@ -7,21 +7,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SessionCookieTest {
-  @BeforeClass
-  public static void start() throws Exception {
-    Http.start("example/conf");
-  }
-
-  @AfterClass
-  public static void stop() {
-    Http.stop();
-  }
-
+public class SessionCookieTest extends ExampleServerTest {
   static String find(String regex, String text) {
     Matcher m = Pattern.compile(regex).matcher(text);
     assertTrue(text, m.find());

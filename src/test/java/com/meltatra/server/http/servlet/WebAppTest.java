@@ -2,21 +2,9 @@ package com.meltatra.server.http.servlet;
 
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class WebAppTest {
-  @BeforeClass
-  public static void start() throws Exception {
-    Http.start("example/conf");
-  }
-
-  @AfterClass
-  public static void stop() {
-    Http.stop();
-  }
-
+public class WebAppTest extends ExampleServerTest {
   static String cookie(Http r) {
     String c = r.header("Set-Cookie");
     assertNotNull(c);
