@@ -46,6 +46,14 @@ static int find(mgr_t *m, const char *id, int len, jlong loc) {
   return -1;
 }
 
+/* copies a session id into k: its length, or -1 when it is too long */
+static jsize idOf(JNIEnv *env, jbyteArray id, char *k) {
+  jsize len = (*env)->GetArrayLength(env, id);
+  if (len > MAX_ID) return -1;
+  (*env)->GetByteArrayRegion(env, id, 0, len, (jbyte *)k);
+  return len;
+}
+
 static void setTimes(JNIEnv *env, jobject o, slot_t *s) {
   if (!_creationTime) return;
   (*env)->SetLongField(env, o, _creationTime, s->created);
@@ -123,10 +131,9 @@ JNIEXPORT jboolean JNICALL Java_com_meltatra_server_http_session_MMapSessionMana
 JNIEXPORT jlong JNICALL Java_com_meltatra_server_http_session_MMapSession__1createSession(JNIEnv *env, jobject o,
     jlong p, jbyteArray id, jint timeout) {
   mgr_t *m = MGR(p);
-  jsize len = (*env)->GetArrayLength(env, id);
-  if (len > MAX_ID) return -1;
   char k[MAX_ID];
-  (*env)->GetByteArrayRegion(env, id, 0, len, (jbyte *)k);
+  jsize len = idOf(env, id, k);
+  if (len < 0) return -1;
   long long now = time(NULL);
   int f = -1;
   lock(m);
@@ -152,10 +159,9 @@ JNIEXPORT jlong JNICALL Java_com_meltatra_server_http_session_MMapSession__1crea
 JNIEXPORT jlong JNICALL Java_com_meltatra_server_http_session_MMapSession__1getSession(JNIEnv *env, jobject o, jlong p,
     jbyteArray id) {
   mgr_t *m = MGR(p);
-  jsize len = (*env)->GetArrayLength(env, id);
-  if (len > MAX_ID) return -1;
   char k[MAX_ID];
-  (*env)->GetByteArrayRegion(env, id, 0, len, (jbyte *)k);
+  jsize len = idOf(env, id, k);
+  if (len < 0) return -1;
   long long now = time(NULL);
   lock(m);
   int i = find(m, k, len, -1);
@@ -171,10 +177,9 @@ JNIEXPORT jlong JNICALL Java_com_meltatra_server_http_session_MMapSession__1getS
 JNIEXPORT jboolean JNICALL Java_com_meltatra_server_http_session_MMapSession__1saveSessionData(JNIEnv *env, jobject o,
     jlong p, jbyteArray id, jbyteArray data, jlong loc, jlong maxInactiveInterval) {
   mgr_t *m = MGR(p);
-  jsize len = (*env)->GetArrayLength(env, id), n = (*env)->GetArrayLength(env, data);
-  if (len > MAX_ID || (size_t)n > m->dataSize || loc < 0 || loc >= m->max) return JNI_FALSE;
   char k[MAX_ID];
-  (*env)->GetByteArrayRegion(env, id, 0, len, (jbyte *)k);
+  jsize len = idOf(env, id, k), n = (*env)->GetArrayLength(env, data);
+  if (len < 0 || (size_t)n > m->dataSize || loc < 0 || loc >= m->max) return JNI_FALSE;
   lock(m);
   slot_t *s = SLOT(m, loc);
   int ok = holds(s, k, len);
@@ -190,10 +195,9 @@ JNIEXPORT jboolean JNICALL Java_com_meltatra_server_http_session_MMapSession__1s
 JNIEXPORT jbyteArray JNICALL Java_com_meltatra_server_http_session_MMapSession__1loadSessionData(JNIEnv *env, jobject o,
     jlong p, jbyteArray id, jlong loc) {
   mgr_t *m = MGR(p);
-  jsize len = (*env)->GetArrayLength(env, id);
-  if (len > MAX_ID || loc < 0 || loc >= m->max) return NULL;
   char k[MAX_ID];
-  (*env)->GetByteArrayRegion(env, id, 0, len, (jbyte *)k);
+  jsize len = idOf(env, id, k);
+  if (len < 0 || loc < 0 || loc >= m->max) return NULL;
   jbyteArray r = NULL;
   lock(m);
   slot_t *s = SLOT(m, loc);
