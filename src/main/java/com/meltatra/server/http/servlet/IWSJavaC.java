@@ -24,9 +24,10 @@ public final class IWSJavaC {
     private static boolean enable_debug = false;
     private static String javac_location = null;
     /**
-     * Checked first without a lock, then again inside the synchronized extractProperties.
+     * Checked first without a lock, then again inside the synchronized extractProperties; being
+     * volatile, its true value also shows the settings written before it.
      */
-    private static boolean parameters_extracted = false;
+    private static volatile boolean parameters_extracted = false;
     
     private static ResUtil _res = null;
 
@@ -109,7 +110,9 @@ public final class IWSJavaC {
 		}
                 
 	    } catch (IOException e) {
+		throw new Exception(_res.getProp("msg_compileError", e.toString()), e);
 	    } catch (SecurityException e) {
+		throw new Exception(_res.getProp("msg_compileError", e.toString()), e);
 	    } finally {
 		// Joining the readers first ensures all error text is in err_stream before it is used.
 		try {
@@ -129,7 +132,7 @@ public final class IWSJavaC {
 		}
 	    }
             
-	    // status stays -1 if exec or waitFor failed, which counts as a failed compile.
+	    // A compiler that could not be started is reported above with its cause.
 	    result = status == 0;
 	}
 	else {
@@ -159,7 +162,8 @@ public final class IWSJavaC {
             return;       // coming into this code
 
 	fork_java_c = extractProperty("nes.jsp.forkjavac");
-	enable_debug = extractProperty("nes.jsp.enabledebug");
+	// A debug flag set through setDebugFlag before the first compile stays set.
+	enable_debug = enable_debug || extractProperty("nes.jsp.enabledebug");
         
 	if (javac_location == null) { // not set via API
             String nsesJDK = System.getProperty("nes.jvm.NSES_JDK");

@@ -6,7 +6,9 @@
  */
 package com.meltatra.server.http.servlet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 
 import org.apache.jasper.compiler.JavaCompiler;
 
@@ -22,9 +24,17 @@ public class IWSJavaCompiler implements JavaCompiler {
         // Example: encoding UTF-8, classpath lib, outdir out and infile A.java give -encoding
         // UTF-8 -classpath lib -d out A.java.
         String [] args = { "-encoding", encoding, "-classpath", classpath, "-d", outdir, infile };
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream out = new PrintStream(msgout, true);
         try {
-            rc = IWSJavaC.compile(args, msgout);
-        } catch (Exception e) {};
+            rc = IWSJavaC.compile(args, errors);
+        } catch (Exception e) {
+            // A failure that left no compiler messages, such as a compiler that can't be
+            // started, is told by its exception instead.
+            if (errors.size() == 0)
+                out.println(e);
+        };
+        out.write(errors.toByteArray(), 0, errors.size());
         return rc;
     }
 

@@ -8,6 +8,7 @@ import com.meltatra.server.http.util.JSPMap;
 
 import java.io.File;
 import java.io.FileReader;
+import java.util.Arrays;
 
 /**
  *
@@ -39,8 +40,13 @@ class JSPCacheStruct {
         try {
             reader = new FileReader(file);
 
+            // The file's byte length bounds its char count; reads go on until the end of the
+            // file, and the buffer is cut to the chars read.
             b = new char[len];
-            reader.read(b);
+            int n = 0, r;
+            while (n < len && (r = reader.read(b, n, len - n)) > 0)
+                n += r;
+            b = Arrays.copyOf(b, n);
             reader.close();
         } catch (Exception ex) {
             // On any read failure, b is cleared and the reader closed before the original

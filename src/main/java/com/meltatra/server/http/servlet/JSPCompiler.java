@@ -95,11 +95,7 @@ class JSPCompiler {
     }
 
     private static String translate(String cls, JSPCacheStruct s) {
-        // The reader may fill fewer chars than the file has bytes; the rest stays '\0'.
-        int n = s.b.length;
-        while (n > 0 && s.b[n - 1] == 0)
-            n--;
-        String text = new String(s.b, 0, n);
+        String text = new String(s.b);
         StringBuffer imports = new StringBuffer(
                 "import java.io.*;\nimport javax.servlet.*;\nimport javax.servlet.http.*;\n");
         StringBuffer decls = new StringBuffer();

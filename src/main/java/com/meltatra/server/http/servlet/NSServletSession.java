@@ -146,7 +146,7 @@ public class NSServletSession {
             StringBuffer strBuf = new StringBuffer();
         
             // The name and value are URI-encoded only when _encodeCookies is set. getCookies()
-            // decodes the whole request header under the same flag.
+            // decodes each name and value, once split, under the same flag.
             if(_encodeCookies)
                 strBuf.append(SrvUtil.encodeURI(cookie.getName())+"=");
             else
@@ -195,7 +195,11 @@ public class NSServletSession {
                     // The long cast keeps the product from overflowing an int for ages above about
                     // 2147483 seconds.
                     _date.setTime((long)cookieMaxAge*1000+System.currentTimeMillis());
-                    strBuf.append(";expires="+nscpCookieFormat.format(_date));
+                    // The format is shared by all requests' threads, and SimpleDateFormat is not
+                    // safe for concurrent use.
+                    synchronized(nscpCookieFormat) {
+                        strBuf.append(";expires="+nscpCookieFormat.format(_date));
+                    }
                 }
                 else {
                     strBuf.append("; Max-Age="+cookieMaxAge);                    
@@ -377,9 +381,6 @@ public class NSServletSession {
 
              boolean done = false;
 
-            if(_encodeCookies)
-                cookiePairs = SrvUtil.decodeURI(cookiePairs);
-          
             try {
                 int cookieVersion = 0;
  
@@ -456,7 +457,9 @@ public class NSServletSession {
                                     // cookie is added on TT_EOF.
                                     if(cookie != null) 
                                         cookieVector.addElement(cookie);
-                                    cookie = new Cookie(nameSeen,streamTokenizer.sval);
+                                    cookie = _encodeCookies
+                                        ? new Cookie(SrvUtil.decodeURI(nameSeen),SrvUtil.decodeURI(streamTokenizer.sval))
+                                        : new Cookie(nameSeen,streamTokenizer.sval);
                                     cookie.setVersion(cookieVersion);
                                 }
                                 nameSeen = null;
@@ -482,6 +485,10 @@ public class NSServletSession {
                         if((eqIndex = nvPair.indexOf('='))>0) {
                             String name = nvPair.substring(0,eqIndex).trim();
                             String value = nvPair.substring(eqIndex+1).trim();
+                            if(_encodeCookies) {
+                                name = SrvUtil.decodeURI(name);
+                                value = SrvUtil.decodeURI(value);
+                            }
                             try {
                                 cookie = new Cookie(name,value);
                                 cookie.setVersion(0);
@@ -492,7 +499,7 @@ public class NSServletSession {
                         }
                         else {
                             try {
-                               cookie = new Cookie(nvPair,"");
+                               cookie = new Cookie(_encodeCookies ? SrvUtil.decodeURI(nvPair) : nvPair,"");
                                 cookie.setVersion(0);
                                 cookieVector.addElement(cookie);
                             }

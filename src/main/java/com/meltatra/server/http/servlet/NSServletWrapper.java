@@ -61,7 +61,8 @@ public class NSServletWrapper {
     * Methods Block								*
     ************************************************************************/
 
-    void acquire() {
+    // acquire and release share the lock of destroy(), so no count is lost between threads.
+    synchronized void acquire() {
         _counter++;
     }
 
@@ -149,7 +150,7 @@ public class NSServletWrapper {
         return _servletName;
     }
 
-    void release() {
+    synchronized void release() {
         _counter--;
         // Performs a destroy deferred by destroy() once the last user releases.
         if (_counter <= 0 && _marked_for_destroy) {

@@ -65,6 +65,10 @@ public class JspPageTest {
     }
     assertTrue(ok("/app/page.jsp?name=W").matches("(?s).*Hello, W, from /app.*3 2 1 .*"));
     assertTrue(ok("/app/page?name=V").matches("(?s).*Hello, V, from /app.*3 2 1 .*"));
+    // fewer chars than bytes: nothing of the page's length is left over
+    Files.write(new File(docroot, "utf8.jsp92").toPath(), "Gr\u00fc\u00dfe".getBytes("UTF-8"));
+    String body = ok("/utf8.jsp92");
+    assertTrue(body, body.startsWith("Gr") && body.endsWith("e"));
   }
 
   @Test

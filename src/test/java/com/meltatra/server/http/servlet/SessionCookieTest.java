@@ -68,9 +68,11 @@ public class SessionCookieTest extends ExampleServerTest {
   }
 
   @Test
-  public void cookieValueWithSpaceIsEncodedAndDecoded() throws Exception {
+  public void cookieValueWithSpaceOrSeparatorsIsEncodedAndDecoded() throws Exception {
     String c = Http.get("/cookie?set=s&value=x+y").header("Set-Cookie");
     assertEquals("s=x%20y;path=/", c);
     assertEquals("s=x y version=0\n", Http.get("/cookie", "Cookie", c.substring(0, c.indexOf(';'))).body);
+    c = Http.get("/cookie?set=s&value=a%3Bb%3Dc").header("Set-Cookie");
+    assertEquals("s=a;b=c version=0\n", Http.get("/cookie", "Cookie", c.substring(0, c.indexOf(';'))).body);
   }
 }
