@@ -309,6 +309,10 @@ class FileStore extends SessionDataStore {
 
 	File dir = new File(_dir);
 	File[] files = dir.listFiles(_timeoutFilesFilter);
+	// null when the directory can no longer be read.
+	if (files == null) {
+	    return;
+	}
 	for (int i=0; i < files.length; i++) {
 	    String id = getSessionId(files[i].getName());
 	    // The id is locked before its timeout is read and its files are deleted, so a save or load
@@ -435,11 +439,14 @@ class FileStore extends SessionDataStore {
 	    ostream = new ObjectOutputStream( 
 	    new BufferedOutputStream (new FileOutputStream (file)) ) ;
 	    ostream.writeObject(session);
+	    // Flushed here, so a failed write is reported and not lost in the close below.
+	    ostream.flush();
 
 	    // save timeout
 	    objStream = new ObjectOutputStream(new FileOutputStream(timeoutFile));
 	    // Seconds, read back by getTimeout. Its write time becomes the age baseline for reap.
 	    objStream.writeInt(session.getTimeout());
+	    objStream.flush();
 	    result = true;
 	    if (LogUtil.enableTrace) {
 		LogUtil.TRACE(7, "FileStore: saved to " + file);

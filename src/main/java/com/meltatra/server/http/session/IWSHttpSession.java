@@ -374,7 +374,7 @@ class IWSHttpSession implements HttpSession, Serializable {
 
     /**
      * Check to determine whether the current time is greater
-     * than the last access time plus the timeout interval.
+     * than the latest access time plus the timeout interval.
      *
      * @param currentTimeInMillis The current time.
      *
@@ -392,7 +392,7 @@ class IWSHttpSession implements HttpSession, Serializable {
 	    return true;
 	}
 	else
-	    if ((currentTimeInMillis - _lastAccessedTime) >= _maxInactiveInterval) {
+	    if ((currentTimeInMillis - _currentAccessTime) >= _maxInactiveInterval) {
 		_isValid = false;
 		_timingOut = true;
 		return true;
@@ -598,7 +598,9 @@ class IWSHttpSession implements HttpSession, Serializable {
 	if (obj instanceof javax.servlet.http.HttpSessionBindingListener) {
 	    // The count rises before valueBound runs, so it stays in step with the table even if
 	    // valueBound throws.
-	    _numObjectsToBeUnbound++;
+	    synchronized (this) {
+		_numObjectsToBeUnbound++;
+	    }
 	    ((HttpSessionBindingListener) obj).valueBound(new HttpSessionBindingEvent(this, name));
 	}
     }
@@ -675,7 +677,10 @@ class IWSHttpSession implements HttpSession, Serializable {
     private void unbindObject(String name, Object obj) {
 	if (obj instanceof javax.servlet.http.HttpSessionBindingListener) {
 	    // Decremented before valueUnbound, so a listener that throws is still counted as unbound.
-	    _numObjectsToBeUnbound--;
+	    // Requests of one session may bind and unbind at once, so the count changes under a lock.
+	    synchronized (this) {
+		_numObjectsToBeUnbound--;
+	    }
 	    ((HttpSessionBindingListener) obj).valueUnbound(new HttpSessionBindingEvent(this,name));
 	}
     }

@@ -31,6 +31,7 @@ class IWSHttpSessionInputStream extends ObjectInputStream {
 	throws IOException, ClassNotFoundException {
 	// Every class in the stream is loaded through the loader given at construction, so application
 	// classes held as session values can be resolved. That loader must not be null.
-	return _classLoader.loadClass(objectStreamClass.getName());
+	// Class.forName also resolves array classes such as "[Ljava.lang.String;".
+	return Class.forName(objectStreamClass.getName(), false, _classLoader);
     }
 }

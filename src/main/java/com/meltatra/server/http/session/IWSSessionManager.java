@@ -61,9 +61,10 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
      */
 
     public void close() {
-	// Does nothing unless init succeeded.
+	// The reaper and the multi-process locks are released even when init failed; only the store's
+	// reap needs a manager that init left usable.
+	super.close();
 	if (_initialized) {
-	    super.close();
 	    if (_store != null) {
 		if (_multiProcessMode) {
 		    // Store reaping is done under the shared store lock, as in reaper().
@@ -74,13 +75,13 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 		    _mpStoreLockMgr.unlock("store");
 		}
 	    }
-	    if (_multiProcessMode) {
-		if (_mpLockMgr != null) {
-		    _mpLockMgr.destroy();
-		}
-		if (_mpStoreLockMgr != null) {
-		    _mpStoreLockMgr.destroy();
-		}
+	}
+	if (_multiProcessMode) {
+	    if (_mpLockMgr != null) {
+		_mpLockMgr.destroy();
+	    }
+	    if (_mpStoreLockMgr != null) {
+		_mpStoreLockMgr.destroy();
 	    }
 	}
     }
@@ -121,9 +122,8 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 	HttpSession newSession = new IWSHttpSession(id, _timeOut,
 						    this, ctx);
 	((IWSHttpSession) newSession).setNew();
-	// The check runs before the put, so with a limit of 1000 the table can reach 1001 entries. In
-	// failover mode _sessions stays empty and the limit never applies.
-	if (_sessions.size() <= _maxSessions) {	 
+	// In failover mode _sessions stays empty and the limit never applies.
+	if (_sessions.size() < _maxSessions) {	 
 	    if (!_failoverEnabled) {
 		_sessions.put(id, newSession);
 	    }
@@ -264,14 +264,14 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 		}
 	    }
 	    if (session != null) {
-		// The access time is shifted first, so the timeout check measures from the previous
-		// request rather than from now.
-		session.updateAccessTime();
-		session.unsetNew();
+		// The timeout is measured from the latest access, before this request becomes it.
 		if (session._isInvalid()) {
 		    deleteSession(session);
 		    session = null;
-		} 
+		} else {
+		    session.updateAccessTime();
+		    session.unsetNew();
+		}
 	    }
 	    if (session == null) {
 		// On a miss or an expired session the lock is released and its entry dropped. On a hit it
@@ -336,7 +336,7 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
      */
 
     public void init(Properties props) {
-	if (props != null || _initialized) {
+	if (props != null && !_initialized) {
 	    String timeoutStr = props.getProperty("timeOut");
 	    if (timeoutStr != null) {
 		try {
@@ -358,7 +358,7 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 		    _maxSessions  = (int) Integer.parseInt(timeoutStr);
 		}
 		catch (NumberFormatException e) {
-		    LogUtil.logWarning(_res.getProp("session.IWSSessionManager.msg_maxSessionsNotValid ", timeoutStr));
+		    LogUtil.logWarning(_res.getProp("session.IWSSessionManager.msg_maxSessionsNotValid", timeoutStr));
 		}
 	    }
 	    Integer value = new Integer(_maxSessions);
@@ -389,7 +389,7 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 			maxLocksVal  = (int) Integer.parseInt(maxLocks);
 		    }
 		    catch (NumberFormatException e) {
-			LogUtil.logWarning(_res.getProp("session.IWSSessionManager.msg_maxLocksNotValid ", new Integer(maxLocksVal)));
+			LogUtil.logWarning(_res.getProp("session.IWSSessionManager.msg_maxLocksNotValid", new Integer(maxLocksVal)));
 		    }
 		}
 		_mpLockMgr = new LockManager(ctxName, maxLocksVal);
@@ -421,6 +421,10 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 		catch (Exception e) {
 		    LogUtil.logInfo(_res.getProp("session.IWSSessionManager.msg_BadClass", LogUtil.getStackTrace(e)));
 		    _initialized = false;
+		    if (_multiProcessMode) {
+			// A store whose init threw still holds the shared store lock.
+			_mpStoreLockMgr.unlock("store");
+		    }
 		}
 	    }
 	}

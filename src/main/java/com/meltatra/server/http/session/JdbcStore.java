@@ -376,6 +376,8 @@ public class JdbcStore extends SessionDataStore {
                 if (LogUtil.enableTrace)
                     LogUtil.TRACE(5, new StringBuffer("JdbcStore:.deleteSession(): id = ").append(id).
                                                        append(", executeUpdate = ").append(rowsAffected).toString());
+                // True once the delete has run, even if it removed no row.
+                result = true;
             } catch (SQLException e) {
                 LogUtil.logWarning(_res.getProp("session.JdbcStore.msg_exceptionThrown", 
                               "deleteSession ()", id, e));
@@ -383,8 +385,6 @@ public class JdbcStore extends SessionDataStore {
                 if (pStmt != null)
                     _stmt_delete.release(pStmt);
             }
-            // True whenever a delete was attempted, even if it failed or removed no row.
-            result = true;
         }
         return result;
     }
@@ -450,6 +450,7 @@ public class JdbcStore extends SessionDataStore {
          } catch (Exception ex) {
             LogUtil.logWarning(_res.getProp("session.JdbcStore.msg_exceptionThrown", 
                       "save", id, ex));
+            result = false;
         } finally {
             try {
                 if (oout != null)

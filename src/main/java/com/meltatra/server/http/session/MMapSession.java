@@ -296,6 +296,11 @@ public class MMapSession implements HttpSession {
                 _values = (Hashtable)data;
             else 
                 _values = new Hashtable();
+            // The listeners among the loaded values are counted, so removeAllObjects unbinds them.
+            _numObjectsToBeUnbound = 0;
+            for (Enumeration e = _values.elements(); e.hasMoreElements();)
+                if (e.nextElement() instanceof HttpSessionBindingListener)
+                    _numObjectsToBeUnbound++;
         } else {
             LogUtil.TRACE(5, new StringBuffer("loadSessionData: failed to load ").append(_id).toString());
             throw new IllegalStateException();
@@ -311,8 +316,8 @@ public class MMapSession implements HttpSession {
             throw new NullPointerException(_res.getProp("session.MMapSession.msg_namevalueNull"));
         if (!(value instanceof Serializable))
             throw new IllegalArgumentException(_res.getProp("session.MMapSession.msg_badAttribute", key));
-        _values.put(key, value);
-
+        // A value replaced under the same key is unbound, as a removed one is.
+        unbindObject(key, _values.put(key, value));
 
         if (value instanceof HttpSessionBindingListener) {
             // Counts bound listeners so removeAllObjects can stop early.

@@ -127,8 +127,9 @@ public class MMapSessionManager
       if (_nativePtr != 0L) {
         _cppDestroy(_nativePtr);
         // Clearing the pointer makes a second close log a failure instead of destroying the native
-        // manager twice.
+        // manager twice; the manager is no longer usable, so no native call gets the cleared one.
         _nativePtr = 0L;
+        _is_usable = false;
       }
       else {
         LogUtil.logFailure(_res.getProp("session.MMapSessionManager.msg_alreadyClosed"));
@@ -340,6 +341,10 @@ public class MMapSessionManager
         catch (NumberFormatException e) {}
       }
     }
+    else {
+      // Without properties every setting below takes its default as well.
+      props = new Properties();
+    }
 
     String sessionDataDirectory = props.getProperty("session-data-dir");
     if (sessionDataDirectory == null) {
@@ -377,7 +382,7 @@ public class MMapSessionManager
         try {
             locks=Integer.parseInt(oVal);
         } catch (NumberFormatException ex) {
-	    LogUtil.logWarning(_res.getProp("session.IWSSessionManager.msg_maxLocksNotValid ", new Integer(10)));
+	    LogUtil.logWarning(_res.getProp("session.IWSSessionManager.msg_maxLocksNotValid", new Integer(10)));
         }
     }
 
@@ -388,6 +393,7 @@ public class MMapSessionManager
     _is_usable = _isSessionMangerUsable(_nativePtr);
     
     if (_is_usable) {
+      _initialized = true;
       _cacheSessionFieldReference();
       LogUtil.logInfo(_res.getProp("session.MMapSessionManager.msg_sessionMgrInit", 
 				   new Integer(_maxSessions), 

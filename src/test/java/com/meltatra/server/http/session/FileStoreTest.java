@@ -3,7 +3,9 @@ package com.meltatra.server.http.session;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.*;
+import javax.servlet.ServletContext;
 import javax.servlet.http.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -49,6 +51,19 @@ public class FileStoreTest {
     s.setAttribute("user", "alice");
     m1.update(s);
     assertEquals("alice", manager(600).getSession("s1").getAttribute("user"));
+  }
+
+  @Test
+  public void arrayValueIsLoadedThroughTheContextsClassLoader() throws Exception {
+    IWSHttpSessionManager m1 = manager(600);
+    HttpSession s = m1.createSession("s1");
+    s.setAttribute("names", new String[] {"a", "b"});
+    m1.update(s);
+    final ClassLoader cl = getClass().getClassLoader();
+    ServletContext ctx = (ServletContext) Proxy.newProxyInstance(cl, new Class[] {ServletContext.class},
+        (proxy, method, args) -> method.getName().equals("getAttribute") ? cl : null);
+    HttpSession t = manager(600).getSession("s1", ctx);
+    assertArrayEquals(new String[] {"a", "b"}, (String[]) t.getAttribute("names"));
   }
 
   @Test

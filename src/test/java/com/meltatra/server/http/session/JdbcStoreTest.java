@@ -63,6 +63,15 @@ public class JdbcStoreTest {
   }
 
   @Test
+  public void saveOfAValueThatCannotBeWrittenFails() throws Exception {
+    HttpSession s = manager().createSession("bad");
+    s.setAttribute("x", new ArrayList(Arrays.asList(new Object())));
+    JdbcStore store = new JdbcStore();
+    assertTrue(store.init(props()));
+    assertFalse(store.save((IWSHttpSession) s));
+  }
+
+  @Test
   public void reapDeletesOnlyRowsPastTheirTimeOut() throws Exception {
     IWSHttpSessionManager m = manager();
     m.createSession("old");

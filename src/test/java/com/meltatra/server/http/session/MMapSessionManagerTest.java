@@ -48,9 +48,10 @@ public class MMapSessionManagerTest {
 
   @Test
   public void managersShareSessionsAndSlotsThroughTheFile() throws Exception {
-    IWSHttpSessionManager m1 = manager(2, 256, 600), m2 = manager(2, 256, 600);
+    IWSHttpSessionManager m1 = manager(2, 1024, 600), m2 = manager(2, 1024, 600);
     HttpSession s = m1.createSession("s1");
     s.setAttribute("user", "alice");
+    s.setAttribute("l", new Listener());
     m1.update(s);
     HttpSession t = m2.getSession("s1");
     assertNotNull(t);
@@ -58,6 +59,9 @@ public class MMapSessionManagerTest {
     assertNull(m2.createSession("s1"));
     assertNotNull(m2.createSession("s2"));
     assertNull(m1.createSession("s3"));
+    Listener l = (Listener) t.getAttribute("l");
+    t.invalidate();
+    assertTrue(l._unbound);
   }
 
   @Test
@@ -78,8 +82,10 @@ public class MMapSessionManagerTest {
   public void invalidateUnbindsValuesAndFreesTheSlot() throws Exception {
     IWSHttpSessionManager m = manager(1, 256, 600);
     HttpSession s = m.createSession("s1");
-    Listener l = new Listener();
+    Listener l = new Listener(), first = new Listener();
+    s.setAttribute("l", first);
     s.setAttribute("l", l);
+    assertTrue(first._unbound);
     assertNull(m.createSession("s2"));
     s.invalidate();
     assertTrue(l._unbound);
@@ -97,5 +103,15 @@ public class MMapSessionManagerTest {
     assertEquals(0, m.getSessionCount());
     assertNull(m.getSession("s1"));
     assertNotNull(m.createSession("s2"));
+  }
+
+  @Test
+  public void closedManagerServesNoSession() throws Exception {
+    IWSHttpSessionManager m = manager(1, 256, 600);
+    m.update(m.createSession("s1"));
+    m.close();
+    _managers.remove(m);
+    assertNull(m.getSession("s1"));
+    assertNull(m.createSession("s2"));
   }
 }

@@ -64,4 +64,35 @@ public class MultiProcessTest {
     two.destroy();
     new File(System.getProperty("java.io.tmpdir"), name + ".lck").delete();
   }
+
+  public static class FailingStore extends SessionDataStore {
+    public boolean init(Properties p) { throw new IllegalStateException("no store here"); }
+    public IWSHttpSession load(IWSHttpSession s) { return null; }
+    public boolean remove(IWSHttpSession s) { return false; }
+    public boolean save(IWSHttpSession s) { return false; }
+  }
+
+  @Test(timeout = 10000)
+  public void storeThatFailsItsInitLeavesTheStoreLockFree() throws Exception {
+    final String name = "mpfail" + System.nanoTime();
+    Properties p = new Properties();
+    p.setProperty("session-data-store", FailingStore.class.getName());
+    p.setProperty("session-context-name", name);
+    IWSSessionManager m = new IWSSessionManager();
+    m.init(p);
+    assertNull(m.createSession("s1"));
+    Thread t = new Thread() {
+      public void run() {
+        LockManager other = new LockManager(name + "_store", 1);
+        other.lock("store");
+        other.destroy();
+      }
+    };
+    t.start();
+    t.join(2000);
+    assertFalse("the store lock is still held", t.isAlive());
+    m.close();
+    new File(System.getProperty("java.io.tmpdir"), name + ".lck").delete();
+    new File(System.getProperty("java.io.tmpdir"), name + "_store.lck").delete();
+  }
 }

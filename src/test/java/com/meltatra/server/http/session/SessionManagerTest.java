@@ -46,9 +46,14 @@ public class SessionManagerTest {
   }
 
   @Test
-  public void expiredSessionIsNotReturned() throws Exception {
+  public void sessionExpiresATimeOutAfterItsLatestAccess() throws Exception {
     IWSHttpSessionManager m = manager("timeOut", "1");
     m.createSession("s1");
+    Thread.sleep(600);
+    assertNotNull(m.getSession("s1"));
+    Thread.sleep(600);
+    m.reaper();
+    assertNotNull(m.getSession("s1"));
     Thread.sleep(1100);
     assertNull(m.getSession("s1"));
     assertEquals(0, m.getSessionCount());
@@ -72,9 +77,7 @@ public class SessionManagerTest {
   public void sessionsBeyondMaxSessionsAreRefused() throws Exception {
     IWSHttpSessionManager m = manager("maxSessions", "1");
     assertNotNull(m.createSession("s1"));
-    // the limit is checked before the put, so one session more than maxSessions gets in
-    assertNotNull(m.createSession("s2"));
-    assertNull(m.createSession("s3"));
-    assertEquals(2, m.getSessionCount());
+    assertNull(m.createSession("s2"));
+    assertEquals(1, m.getSessionCount());
   }
 }
