@@ -27,10 +27,10 @@ public class CWebAppSupport {
     public static native boolean addServletMap(long pWebApp, String urlPattern, String servletName, String runAs);
 
     /**
-     * The object se is handed to native code together with its type and class name; later lookups
+     * The object obj is handed to native code together with its type and class name; later lookups
      * and removal go by derName instead.
      */
-    public static native boolean addWebAppObject(long pWebApp, String type, String className, Object se);
+    public static native boolean addWebAppObject(long pWebApp, String type, String className, Object obj);
 
     /**
      * Returns an int status from native code, unlike the add methods, which return a boolean.

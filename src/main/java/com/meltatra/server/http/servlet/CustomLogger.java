@@ -22,7 +22,7 @@ public final class CustomLogger
         super.setTimestamp("no");
         // Verbosity 4 is set only when server tracing is on; otherwise the base default stays.
         if (LogUtil.enableTrace == true )
-            super.setVerbosityLevel(4);
+            super.setVerbosityLevel(Logger.DEBUG);
     }
 
     /**
@@ -32,9 +32,9 @@ public final class CustomLogger
     }
 
 
-    public void realLog(String S) {
-        if (S != null)
-            LogUtil.logInfo(_res.getProp("servlet.CustomLogger.msg_jspLog") + S);
+    public void realLog(String msg) {
+        if (msg != null)
+            LogUtil.logInfo(_res.getProp("servlet.CustomLogger.msg_jspLog") + msg);
     }
 
     /**

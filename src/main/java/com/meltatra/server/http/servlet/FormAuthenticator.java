@@ -18,6 +18,7 @@ import com.meltatra.server.http.util.XmlConfig;
 import java.io.IOException;
 
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 public class FormAuthenticator {
@@ -134,7 +135,7 @@ public class FormAuthenticator {
                 LogUtil.TRACE(5, "User authorization failed for " + uri);
             try {
                 // A failure to send the error is ignored; -1 is returned either way.
-                res._sendError(403, null);
+                res._sendError(HttpServletResponse.SC_FORBIDDEN, null);
             } catch (IOException iox) {}
             return -1;
         }
@@ -215,8 +216,8 @@ public class FormAuthenticator {
             return redirectToURI(_contextPath, req, res);
         }
             
-        String user = ((NSServletRequest)req).getParameter(FORMLOGIN_USERNAME_FIELD);
-        String passwd = ((NSServletRequest)req).getParameter(FORMLOGIN_PASSWORD_FIELD);
+        String user = req.getParameter(FORMLOGIN_USERNAME_FIELD);
+        String passwd = req.getParameter(FORMLOGIN_PASSWORD_FIELD);
         // A missing or empty user name goes to the error page without calling the authenticator; a
         // null password is passed on unchanged.
         if (user == null || user.length() == 0) {

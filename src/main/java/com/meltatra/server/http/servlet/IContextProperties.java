@@ -95,7 +95,7 @@ public interface IContextProperties {
 
     void setInitArgs(Properties props);
 
-    void setIsModifiedCheckAggressive(boolean bool);
+    void setIsModifiedCheckAggressive(boolean modifiedCheckAggressive);
 
     void setName(String name);
 
@@ -105,23 +105,23 @@ public interface IContextProperties {
 
     void setParameterEncoding(String encoding);
 
-    void setRealPathFromRequest(boolean boolVal);
+    void setRealPathFromRequest(boolean realPathFromRequest);
 
     void setReloadInterval(int interval);
 
-    void setRespondCookieVersion(int i);
+    void setRespondCookieVersion(int respondCookieVersion);
 
     void setServerName(String name);
 
     void setSessionCookie(String sessionCookie);
 
-    void setSessionExpireOnClose(boolean boolVal);
+    void setSessionExpireOnClose(boolean sessionExpireOnClose);
 
     void setSessionManagerArgs(Properties props);
 
     void setSessionManagerClassName(String className);
 
-    void setSingleClassLoader(boolean boolVal);
+    void setSingleClassLoader(boolean singleClassLoader);
 
     void setTempDir(String tempDir);
 

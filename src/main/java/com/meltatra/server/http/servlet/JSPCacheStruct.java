@@ -18,7 +18,7 @@ import java.util.Arrays;
 class JSPCacheStruct {
 
     // contents of the file
-    char[] b;
+    char[] contents;
 
     // The error page for this jsp.
     String errorPage;
@@ -42,17 +42,17 @@ class JSPCacheStruct {
 
             // The file's byte length bounds its char count; reads go on until the end of the
             // file, and the buffer is cut to the chars read.
-            b = new char[len];
+            contents = new char[len];
             int n = 0, r;
-            while (n < len && (r = reader.read(b, n, len - n)) > 0)
+            while (n < len && (r = reader.read(contents, n, len - n)) > 0)
                 n += r;
-            b = Arrays.copyOf(b, n);
+            contents = Arrays.copyOf(contents, n);
             reader.close();
         } catch (Exception ex) {
-            // On any read failure, b is cleared and the reader closed before the original
+            // On any read failure, contents is cleared and the reader closed before the original
             // exception is rethrown, so no half-filled buffer is left.
             try {
-                b = null;
+                contents = null;
                 if (reader != null) {
                     reader.close();
                 }

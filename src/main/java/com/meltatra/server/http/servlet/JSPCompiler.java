@@ -42,8 +42,8 @@ class JSPCompiler {
     static synchronized void compileInstance(String servletPath) throws Exception {
         String key = JSPMap.pathToCache(servletPath);
         String cls = JSPMap.cacheToClass(key);
-        String _classCache = (String) _classCaches.get(key);
-        File src = new File(_classCache, cls + ".java");
+        String classCache = (String) _classCaches.get(key);
+        File src = new File(classCache, cls + ".java");
         if (LogUtil.enableTrace)
             LogUtil.TRACE(6, "JSPCompiler.compileInstance(): " + servletPath + " -> " + src.getPath());
         Writer w = new OutputStreamWriter(new FileOutputStream(src), "UTF-8");
@@ -52,13 +52,13 @@ class JSPCompiler {
         } finally {
             w.close();
         }
-        String cp = _classCache + File.pathSeparator + location(javax.servlet.Servlet.class)
+        String cp = classCache + File.pathSeparator + location(javax.servlet.Servlet.class)
                 + File.pathSeparator + location(JSPCompiler.class);
-        IWSJavaC.compile(new String[] { "-encoding", "UTF-8", "-classpath", cp, "-d", _classCache,
+        IWSJavaC.compile(new String[] { "-encoding", "UTF-8", "-classpath", cp, "-d", classCache,
                 src.getPath() }, new ByteArrayOutputStream());
         if (LogUtil.enableTrace)
             LogUtil.TRACE(6, "JSPCompiler.compileInstance(): compiled "
-                    + JSPMap.cacheToClassFile(_classCache, key).getPath());
+                    + JSPMap.cacheToClassFile(classCache, key).getPath());
     }
 
     static void updateCache(String key) throws Exception {
@@ -75,7 +75,7 @@ class JSPCompiler {
 
     static Object getFileBytes(String key) {
         JSPCacheStruct s = (JSPCacheStruct) _cache.get(key);
-        return (s == null || s.b == null) ? new char[0] : s.b;
+        return (s == null || s.contents == null) ? new char[0] : s.contents;
     }
 
     private static String location(Class c) throws Exception {
@@ -95,7 +95,7 @@ class JSPCompiler {
     }
 
     private static String translate(String cls, JSPCacheStruct s) {
-        String text = new String(s.b);
+        String text = new String(s.contents);
         StringBuffer imports = new StringBuffer(
                 "import java.io.*;\nimport javax.servlet.*;\nimport javax.servlet.http.*;\n");
         StringBuffer decls = new StringBuffer();

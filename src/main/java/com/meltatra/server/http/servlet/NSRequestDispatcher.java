@@ -81,10 +81,10 @@ public class NSRequestDispatcher extends WRequestDispatcher {
             throw new ServletException(_res
                     .getProp("servlet.NSRequestDispatcher.msg_forwardFailed"));
         }
-        // This point is reached only after a successful forward. Output is flushed with flush=true
+        // This point is reached only after a successful forward. Output is flushed with writeEOR=true
         // and then marked closed, so the forwarding servlet cannot add to the response afterwards.
-        boolean flushRes = true;
-        httpRes.flushOutputStream(flushRes);
+        boolean writeEOR = true;
+        httpRes.flushOutputStream(writeEOR);
         httpRes.markOutputStreamClosed();
     } // forward()
     
@@ -101,14 +101,14 @@ public class NSRequestDispatcher extends WRequestDispatcher {
         NSHttpServletRequest httpReq = getHttpServletRequest(1, request);
         NSHttpServletResponse httpRes = getHttpServletResponse(response);
         // Unlike forward, include starts the response and flushes what has been buffered so far
-        // (flush=false) before the dispatch state is pushed. Nothing is cleared beforehand, and
+        // (writeEOR=false) before the dispatch state is pushed. Nothing is cleared beforehand, and
         // the stream is not closed afterwards.
         NSServletSession nativeSession = checkNativeSession(1, httpReq);        
      // Start response before doing include
         nativeSession.startResponse();
         // flush the output stream before include.
-        boolean flushRes = false;
-        httpRes.flushOutputStream(flushRes);
+        boolean writeEOR = false;
+        httpRes.flushOutputStream(writeEOR);
     	// save native session status
     	saveNativeSessionStatus(nativeSession);
     	// save previous request & response in stack.

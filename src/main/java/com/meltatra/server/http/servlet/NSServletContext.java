@@ -347,11 +347,11 @@ public class NSServletContext extends WServletContext {
     // implements javax.servlet.ServletContext
     public void log(String msg, Throwable throwable) {
         StringWriter sw = new StringWriter();
-        PrintWriter hit = new PrintWriter(sw);
+        PrintWriter pw = new PrintWriter(sw);
         // The throwable must be non-null. The message and the stack trace are written as two
         // separate info entries.
-        throwable.printStackTrace(hit);
-        hit.close();
+        throwable.printStackTrace(pw);
+        pw.close();
         LogUtil.logInfo(msg);
         LogUtil.logInfo(sw.toString());
     }

@@ -15,7 +15,6 @@ import javax.servlet.ServletException;
 
 import org.apache.jasper.EmbededServletOptions;
 import org.apache.jasper.JspEngineContext;
-import org.apache.jasper.runtime.JspLoader;
 import org.apache.jasper.servlet.JasperLoader;
 
 /**
@@ -179,7 +178,7 @@ public class NSServletEntity {
         }
         boolean oneDynamicLoader = _context.getContextProperties()
                 .isSingleClassLoader();
-        boolean qualityCheck = _context.getContextProperties()
+        boolean aggressiveCheck = _context.getContextProperties()
                 .isModifiedCheckAggressive();
         NSServletLoader servletLoader = null;
         // In single-class-loader mode, one loader per context is reused and the class is
@@ -212,7 +211,7 @@ public class NSServletEntity {
                     LogUtil.TRACE(6, "JSP: This is a jsp 1.x file\n");
                 }
                 try {
-                    boolean ws = false;
+                    boolean isErrPage = false;
                     // A relative "../ClassCache" goes into the shared props. Without props, the
                     // context-wide tempdir attribute is replaced by that path resolved against the
                     // working directory.
@@ -225,8 +224,8 @@ public class NSServletEntity {
                     EmbededServletOptions options = new EmbededServletOptions(_config,
                             _context);
                     JasperLoader jspLoader = new JasperLoader();
-                    ((JspLoader) jspLoader).setParentClassLoader(servletLoader);
-                    ((JspLoader) jspLoader).setOptions(options);
+                    jspLoader.setParentClassLoader(servletLoader);
+                    jspLoader.setOptions(options);
                     if (LogUtil.enableTrace) {
                         LogUtil.TRACE(6,
                                 "JSP: Before JSP1x compiler.compile, _servletName = "
@@ -237,7 +236,7 @@ public class NSServletEntity {
                     }
                     JspEngineContext ctxt = new JspEngineContext(jspLoader,
                             cpath, _context,
-                            _servletName, ws, options, req, res);
+                            _servletName, isErrPage, options, req, res);
                     /*
                      * Compile the JSP with IWSJavaCompiler as the java
                      * compiler.
@@ -296,7 +295,7 @@ public class NSServletEntity {
                         c = servletLoader.loadClass(_classname, true);
                         JSPCompiler.updateCache(key);
                         retry = false;
-                    } catch (Exception auth) {
+                    } catch (Exception ignored) {
                     }
                 }
                 if (retry) {
@@ -345,7 +344,7 @@ public class NSServletEntity {
                 // For entities not declared with a file, aggressive checking switches monitoring
                 // to the class file the loader found. Any previously monitored path is removed
                 // first, so only one path is watched.
-                if ((qualityCheck == true) && (c != null)
+                if ((aggressiveCheck == true) && (c != null)
                         && (_fileDecl == false)) {
 
                     if (_servletFile != null) {

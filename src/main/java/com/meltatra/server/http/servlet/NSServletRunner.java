@@ -108,8 +108,7 @@ public class NSServletRunner implements IServletStat {
         all = load("virtual-servers.properties");
         for (Enumeration e = all.propertyNames(); e.hasMoreElements();) {
             String id = (String) e.nextElement();
-            VirtualServer vs = new VirtualServer(this, id, path(all.getProperty(id)));
-            _virtualServers.addElement(vs);
+            _virtualServers.addElement(new VirtualServer(this, id, path(all.getProperty(id))));
         }
 
         for (int i = 0; i < startup.size(); i++) {

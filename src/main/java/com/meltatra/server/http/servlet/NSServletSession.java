@@ -119,8 +119,8 @@ public class NSServletSession {
                         // example, "HTTP/1.0" gives major 1 and minor 0. A shorter string throws
                         // StringIndexOutOfBoundsException, which is caught below and leaves the
                         // version unchanged.
-                        int httpMajor = (int)(httpProtocol).charAt(5)-48;
-                        int httpMinor = (int)(httpProtocol).charAt(7)-48;
+                        int httpMajor = httpProtocol.charAt(5)-48;
+                        int httpMinor = httpProtocol.charAt(7)-48;
                         
                         //invalid HTTP/?.? string
                         //   lower httpVersion
@@ -243,8 +243,7 @@ public class NSServletSession {
             // When the response's content type governs headers, the value is passed to the native
             // side as bytes in the response character encoding.
             if (_res.useResponseCTforHeaders()) {
-                byte[] valueBytes = getBytesUsingResponseEncoding(value);
-                addHeaderPrivateBytes(name, valueBytes);
+                addHeaderPrivateBytes(name, getBytesUsingResponseEncoding(value));
             } else {
                 addHeaderPrivate(name, value);
             }
@@ -286,13 +285,12 @@ public class NSServletSession {
     // NSServletResponse object, falling back to ISO-8859-1
     byte[] getBytesUsingResponseEncoding(String value) {
         // A null value returns null. An encoding the JVM does not support falls back to
-        // ISO-8859-1, which every Java runtime provides. _res must be an NSServletResponse for the
-        // cast to succeed.
+        // ISO-8859-1, which every Java runtime provides.
         byte[] valueBytes = null;
         if (value != null) {
             try {
                 valueBytes =
-                    value.getBytes(((NSServletResponse)_res).getCharacterEncoding());
+                    value.getBytes(_res.getCharacterEncoding());
             } catch (UnsupportedEncodingException e) {
             }
             if (valueBytes == null) {
@@ -389,7 +387,7 @@ public class NSServletSession {
                 // reads index 10 and gives 1. A header that is exactly "$Version=" throws on
                 // charAt(9); the exception is caught below and an empty array is returned.
                 if(cookiePairs.length() >= 9 && cookiePairs.substring(0,9).equalsIgnoreCase("$Version=")) {
-                    cookieVersion = (int)cookiePairs.charAt(cookiePairs.charAt(9)=='\"'?10:9)-48;
+                    cookieVersion = cookiePairs.charAt(cookiePairs.charAt(9)=='\"'?10:9)-48;
                 }
 
                 if(LogUtil.enableTrace) 
@@ -411,15 +409,15 @@ public class NSServletSession {
                     streamTokenizer.resetSyntax();
                     streamTokenizer.slashSlashComments(false);
                     streamTokenizer.slashStarComments(false);
-                    streamTokenizer.wordChars((int)'!',(int)'~');
+                    streamTokenizer.wordChars('!','~');
                     //french accent
-                    streamTokenizer.wordChars((int)'\u00a0',(int)'\u00ff');
-                    streamTokenizer.quoteChar((int)'\"');
+                    streamTokenizer.wordChars('\u00a0','\u00ff');
+                    streamTokenizer.quoteChar('\"');
                     streamTokenizer.commentChar(-1);
-                    streamTokenizer.whitespaceChars(0, (int)' ');
-                    streamTokenizer.whitespaceChars((int)'=',(int)'=');
-                    streamTokenizer.whitespaceChars((int)';',(int)';');
-                    streamTokenizer.whitespaceChars((int)',',(int)',');
+                    streamTokenizer.whitespaceChars(0, ' ');
+                    streamTokenizer.whitespaceChars('=','=');
+                    streamTokenizer.whitespaceChars(';',';');
+                    streamTokenizer.whitespaceChars(',',',');
             
                     String   nameSeen = null;
             
@@ -868,8 +866,7 @@ public class NSServletSession {
                 return;
         
             if (_res.useResponseCTforHeaders()) {
-                byte[] valueBytes = getBytesUsingResponseEncoding(value);
-                setHeaderPrivateBytes(name, valueBytes);
+                setHeaderPrivateBytes(name, getBytesUsingResponseEncoding(value));
             } else {
                 setHeaderPrivate(name, value);
             }
@@ -955,8 +952,7 @@ public class NSServletSession {
         _statusCode = status;
         _statusMessage = message;
         // message_en is sent as bytes in the response encoding; null passes null.
-        byte[] messageBytes = getBytesUsingResponseEncoding(message_en);
-        setStatusPrivate(_statusCode, _statusMessage, messageBytes);
+        setStatusPrivate(_statusCode, _statusMessage, getBytesUsingResponseEncoding(message_en));
     }
     
 /**

@@ -75,8 +75,7 @@ public class NSServletWrapper {
             ClassLoader savedCL = Thread.currentThread().getContextClassLoader();
             try {	
                 if (_servlet != null) {
-                    ClassLoader cl = _servlet.getClass().getClassLoader();
-                    Thread.currentThread().setContextClassLoader(cl);
+                    Thread.currentThread().setContextClassLoader(_servlet.getClass().getClassLoader());
                     _servlet.destroy();
                 }
             } catch (Exception ex) {
@@ -130,12 +129,12 @@ public class NSServletWrapper {
         _app = null;
     }
 
-    protected String getErrorURI(String msg) {
+    protected String getErrorURI(String exceptionClassName) {
         // An application's exception page takes precedence. Without an application, the configured
         // error URI is used, which may be null.
         if (_app == null)
             return _errorUri;
-        return _app.getExceptionPage(msg);
+        return _app.getExceptionPage(exceptionClassName);
     }
 
     Servlet getServlet() {

@@ -1,8 +1,7 @@
 package com.meltatra.server.http.servlet;
 
 /**
- * Bean-style read-only view of a request. Many getters cast req to NSServletRequest, so the
- * wrapped request must be one.
+ * Bean-style read-only view of a request.
  */
 public class RequestBean 
 {
@@ -14,17 +13,17 @@ public class RequestBean
   public String getAuthType ()
   { return req.getAuthType(); }
   public String getCharacterEncoding ()
-  { return ((NSServletRequest)req).getCharacterEncoding(); }
+  { return req.getCharacterEncoding(); }
   public int getContentLength ()
-  { return ((NSServletRequest)req).getContentLength(); }
+  { return req.getContentLength(); }
   public String getContentType ()
-  { return ((NSServletRequest)req).getContentType(); }
+  { return req.getContentType(); }
   /**
    * Without an argument this returns all header names; with a name it returns that header's single
    * value.
    */
   public String[] getHeaders ()
-  { return ((NSServletRequest)req)._session.getAllHeaderNames(); }
+  { return req._session.getAllHeaderNames(); }
   public String getHeaders (String header_name)
   { return req.getHeader(header_name); }
   public String getMethod ()
@@ -34,15 +33,15 @@ public class RequestBean
    * values.
    */
   public String[] getParams ()
-  { return ((NSServletRequest)req)._session.getAllParameterNames(); }
+  { return req._session.getAllParameterNames(); }
   public String[] getParams (String parameter_name)
-  { return ((NSServletRequest)req).getParameterValues(parameter_name); }
+  { return req.getParameterValues(parameter_name); }
   public String getPathInfo ()
   { return req._getPathInfo(); }
   public String getPathTranslated ()
   { return req._getPathTranslated(); }
   public String getProtocol ()
-  { return ((NSServletRequest)req).getProtocol(); }
+  { return req.getProtocol(); }
   public String getQueryString ()
   { return req._getQueryString(); }
   /**
@@ -51,19 +50,19 @@ public class RequestBean
   public String getRealPath ()
   { return req.getRequestPath(); }
   public String getRemoteAddr ()
-  { return ((NSServletRequest)req).getRemoteAddr(); }
+  { return req.getRemoteAddr(); }
   public String getRemoteHost ()
-  { return ((NSServletRequest)req).getRemoteHost(); }
+  { return req.getRemoteHost(); }
   public String getRemoteUser ()
   { return req.getRemoteUser(); }
   public String getRequestURI ()
   { return req._getRequestURI(); }
   public String getScheme ()
-  { return ((NSServletRequest)req).getScheme(); }
+  { return req.getScheme(); }
   public String getServerName ()
-  { return ((NSServletRequest)req).getServerName(); }
+  { return req.getServerName(); }
   public int getServerPort ()
-  { return ((NSServletRequest)req).getServerPort(); }
+  { return req.getServerPort(); }
   public String getServletPath ()
   { return req._getServletPath(); }
 }

@@ -101,7 +101,7 @@ public class WNamedDispatcher extends WRequestDispatcher {
                       NSHttpServletResponse res,
                       NSServletSession session ) {
 
-    WebApplication ctxt = (WebApplication) ((NSServletConfig)se.getServletConfig()).getServletContext();
+    WebApplication ctxt = (WebApplication) se.getServletConfig().getServletContext();
     NSServletWrapper sw;
 
     if (se.getServletConfig().getJspFile() != null) {
@@ -124,7 +124,7 @@ public class WNamedDispatcher extends WRequestDispatcher {
 
     // A wrapper already registered under the servlet name is reused; loading happens only when
     // none is found.
-    sw = ctxt.getServletWrapper( ( (NSServletConfig)se.getServletConfig() ).getServletName());
+    sw = ctxt.getServletWrapper( se.getServletConfig().getServletName());
     if ( sw == null ) {
       try {
         sw = se.loadAndInitServlet();

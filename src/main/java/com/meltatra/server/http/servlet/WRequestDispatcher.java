@@ -54,7 +54,7 @@ public abstract class WRequestDispatcher implements RequestDispatcher  {
                                        NSHttpServletRequest request ) throws
                                                                       IllegalStateException  {
 
-    NSServletSession nativeSession = ((NSServletRequest)request).getNSServletSession();  
+    NSServletSession nativeSession = request.getNSServletSession();  
     // Only a forward is refused after a flush. An include may follow output that has already been
     // sent.
     if ( (type == 2) &&  nativeSession.ostream_wasFlushed ()  ) {
@@ -75,7 +75,7 @@ public abstract class WRequestDispatcher implements RequestDispatcher  {
                                                                     ServletException {
 
      ServletRequest request = req;
-     NSHttpServletRequest res;
+     NSHttpServletRequest httpReq;
 
      // Only one wrapper layer is removed. A request wrapped more than once fails the cast below
      // and is reported as a ServletException.
@@ -83,14 +83,14 @@ public abstract class WRequestDispatcher implements RequestDispatcher  {
        request = ((ServletRequestWrapper)request).getRequest();
      }
      try {
-       res = (NSHttpServletRequest) request;
+       httpReq = (NSHttpServletRequest) request;
      } catch (ClassCastException e) {
        LogUtil.logWarning(_res.getProp("servlet.WRequestDispatcher.msg_invalidReqClass"));
        throw new ServletException (_res.getProp("servlet.WRequestDispatcher.msg_invalidReqClass"));
      }
      // The depth check runs before prepareDispatch increments the nest counter, so it sees the
      // depth of the calling level.
-     if ( ! ((NSServletRequest)res).checkRecursionDepth() ) {
+     if ( ! httpReq.checkRecursionDepth() ) {
         String msg = null;
         if ( type == 2) {
           msg = _res.getProp("servlet.WRequestDispatcher.msg_tooManyNestedDispatchesForward");
@@ -101,7 +101,7 @@ public abstract class WRequestDispatcher implements RequestDispatcher  {
         LogUtil.logWarning( msg );
         throw new ServletException( msg );
      }
-     return res;
+     return httpReq;
   }
 
 
@@ -183,11 +183,11 @@ public abstract class WRequestDispatcher implements RequestDispatcher  {
                         NSHttpServletResponse response ) {
 
     /* incr recursion counter in request */
-    ((NSServletRequest)request).incrnestCounter();
+    request.incrnestCounter();
     // Each value saved here is restored by restoreDispatchState in the same order of fields.
     saveQuery = request.getAggregatedQueryString();
-    saveContext = ((NSServletRequest)request).getWServletContext();
-    ((NSServletRequest)request).setWServletContext(_context);
+    saveContext = request.getWServletContext();
+    request.setWServletContext(_context);
 
     /* Set the new request type in request and save the old type */
     saveType = request.getRequestType();
@@ -199,8 +199,8 @@ public abstract class WRequestDispatcher implements RequestDispatcher  {
     // Only an include changes the response's include flag; a forward leaves it untouched.
     if (type == 1) {
       /* Save current include Mode in response and set it to true here */
-      saveRespIncludeMode = ((NSServletResponse)response).getIncludeFlag();
-      ((NSServletResponse)response).setIncludeFlag( true );
+      saveRespIncludeMode = response.getIncludeFlag();
+      response.setIncludeFlag( true );
     }
   }
 
@@ -219,14 +219,14 @@ public abstract class WRequestDispatcher implements RequestDispatcher  {
                              NSHttpServletResponse response ) {
 
 
-    ((NSServletRequest)request).decrnestCounter();
+    request.decrnestCounter();
     request.setAggregatedQueryString(saveQuery);
-    ((NSServletRequest)request).setWServletContext(saveContext);
+    request.setWServletContext(saveContext);
     request.setRequestType(saveType);
     request.setServletWrapper(saveWrapper);
     if (type == 1) {
       /* reset the include flag in the response object */
-      ((NSServletResponse)response).setIncludeFlag( saveRespIncludeMode );
+      response.setIncludeFlag( saveRespIncludeMode );
     }
   }
 

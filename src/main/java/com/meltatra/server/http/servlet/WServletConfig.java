@@ -18,22 +18,22 @@ public class WServletConfig extends NSServletConfig {
   private int loadOnStartup;
   private HashMap roleRefs;
 
-  public WServletConfig(WebApplication c, String name,  String ClassName, String JSPFile, XmlNode n) 
+  public WServletConfig(WebApplication c, String name,  String servletClass, String jspFileName, XmlNode n) 
                                                                           throws ServletException {
     super._servletName = name;
     super._context = c;
     super._props = new Properties();
-    className = ClassName;
+    className = servletClass;
     // With no class given, the servlet name is used as the class name.
     if (className == null)
       className = name;
 
-    jspFile = JSPFile;
+    jspFile = jspFileName;
     // MIN_VALUE means the element was absent, which is distinct from an explicit 0.
     loadOnStartup = Integer.MIN_VALUE; 	// default value when this value is not specified
     // Entries with a JSP file, or with no node, get no init params or role refs, and keep the
     // default load-on-startup.
-    if (JSPFile != null || n == null)
+    if (jspFileName != null || n == null)
       return;
 
     XmlNode node;

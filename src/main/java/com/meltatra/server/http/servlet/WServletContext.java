@@ -128,22 +128,22 @@ public abstract class WServletContext implements javax.servlet.ServletContext {
 
     public abstract String getRealPath(String url);
 
-    public abstract ServletContext getContext(String arg0);
+    public abstract ServletContext getContext(String uri);
 
-    public abstract InputStream getResourceAsStream(String arg0);
+    public abstract InputStream getResourceAsStream(String path);
 
-    public abstract URL getResource(String arg0) throws MalformedURLException;
+    public abstract URL getResource(String path) throws MalformedURLException;
 
-    public abstract void removeAttribute(String arg0);
+    public abstract void removeAttribute(String name);
 
-    public abstract void setAttribute(String arg0, Object arg1);
+    public abstract void setAttribute(String name, Object object);
 
-    public abstract Object getAttribute(String arg0);
+    public abstract Object getAttribute(String name);
 
     public abstract Enumeration getAttributeNames();
 
     public abstract Enumeration getServlets();
 
-    public abstract Servlet getServlet(String arg0) throws ServletException;
+    public abstract Servlet getServlet(String name) throws ServletException;
 
 }

@@ -38,7 +38,7 @@ public class WServletEntity  {
 
 	public WServletConfig getServletConfig() { return sc; }
     public String getServletName() { 
-	return ((NSServletConfig)sc).getServletName(); 
+	return sc.getServletName(); 
    }
 
 
@@ -53,17 +53,17 @@ public synchronized NSServletWrapper loadAndInitServlet()
 
         String cname = sc.getClassName();
         if ( cname == null ) {
-             return (NSServletWrapper) null;
+             return null;
         }
 
 	// UnavailableException is a ServletException, so callers handle it like other load failures.
-	if (!((NSServletConfig)sc).isAvailable()) {
+	if (!sc.isAvailable()) {
 		lExceptionMsg = _res.getProp("servlet.WServletEntity.msg_servletUnavailable",  
-			app.getContextPath(), ((NSServletConfig)sc).getServletName());
+			app.getContextPath(), sc.getServletName());
 		throw new UnavailableException( lExceptionMsg);
 	}
 
-    NSServletWrapper loadedServlet = app.getServletWrapper (((NSServletConfig)sc).getServletName());
+    NSServletWrapper loadedServlet = app.getServletWrapper (sc.getServletName());
         
      if (loadedServlet != null)
                 return loadedServlet;
@@ -74,7 +74,7 @@ public synchronized NSServletWrapper loadAndInitServlet()
     } catch (Exception ex) {
 
         lExceptionMsg =  _res.getProp("servlet.WServletEntity.msg_exceptionLoadClass", 
-			app.getContextPath() , ((NSServletConfig)sc).getServletName(), 
+			app.getContextPath() , sc.getServletName(), 
 			cname, LogUtil.getStackTrace(ex));
         LogUtil.logWarning ((app.getVS()).getVSId(), lExceptionMsg);
         
@@ -85,10 +85,10 @@ public synchronized NSServletWrapper loadAndInitServlet()
     try {
       s = (Servlet)c.newInstance();
       LogUtil.logInfo ((app.getVS()).getVSId(), _res.getProp("servlet.WServletEntity.msg_servletLoaded", 
-			((NSServletConfig)sc).getServletName(), cname, app.getContextPath()));      
+			sc.getServletName(), cname, app.getContextPath()));      
     } catch (Exception ex) {
 		lExceptionMsg = _res.getProp("servlet.WServletEntity.msg_exceptionNewInstance",  
-			   app.getContextPath(), ((NSServletConfig)sc).getServletName(), 
+			   app.getContextPath(), sc.getServletName(), 
 			   cname, LogUtil.getStackTrace(ex));
 		LogUtil.logWarning ((app.getVS()).getVSId(), lExceptionMsg);
 		c = null;
@@ -106,7 +106,7 @@ public synchronized NSServletWrapper loadAndInitServlet()
         		s.init(sc);
             	} catch (ServletException se) {
 			lExceptionMsg = _res.getProp("servlet.WServletEntity.msg_servletExceptionInitFunc", 
-                            app.getContextPath(), ((NSServletConfig)sc).getServletName(), 
+                            app.getContextPath(), sc.getServletName(), 
 				LogUtil.getStackTrace(se), 
 				LogUtil.getStackTrace(se.getRootCause()));
 	    		LogUtil.logWarning ((app.getVS()).getVSId(), lExceptionMsg);
@@ -116,7 +116,7 @@ public synchronized NSServletWrapper loadAndInitServlet()
         	} catch (Exception ex) {
 
         		lExceptionMsg = _res.getProp("servlet.WServletEntity.msg_exceptionInitFunc", 
-                         app.getContextPath(), ((NSServletConfig)sc).getServletName(), 
+                         app.getContextPath(), sc.getServletName(), 
                          cname, LogUtil.getStackTrace(ex));
 			LogUtil.logWarning ((app.getVS()).getVSId(), lExceptionMsg);
 			s = null;
@@ -129,7 +129,7 @@ public synchronized NSServletWrapper loadAndInitServlet()
 	}
 	// Registered with the app under the servlet name, so later lookups find it without loading
 	// again.
-	loadedServlet = app.addServletWrapper( ((NSServletConfig)sc).getServletName(), new NSServletWrapper(app, s, ((NSServletConfig)sc).getServletName()));
+	loadedServlet = app.addServletWrapper( sc.getServletName(), new NSServletWrapper(app, s, sc.getServletName()));
 	loadedServlet.setServletConfig(sc);
         return loadedServlet;
 }

@@ -97,7 +97,6 @@ public class WebAppConfig {
 
     public static NSServletLoader createServletLoader(String docroot, String classpath,
 	    ClassLoader pLoader, boolean delegate) {
-	NSServletLoader loader = null;
 	ArrayList libs = null;
     	// Returns null when neither a docroot nor a classpath exists, so callers must expect no
     	// loader.
@@ -119,8 +118,7 @@ public class WebAppConfig {
             }
         }
         // libs is null when there is no docroot, leaving only the classpath string.
-        loader = new NSServletLoader(pLoader, libs, classpath, delegate);
-	return loader;
+        return new NSServletLoader(pLoader, libs, classpath, delegate);
     }
 
     /**
