@@ -323,9 +323,9 @@ class FileStore extends SessionDataStore {
 	    // timeout is in seconds, and the 1000L multiply is done in long so large values do not
 	    // overflow int. Example: timeout 1800 expires once age exceeds 1,800,000 ms.
 	    // Integer.MAX_VALUE never expires.
-	    long l = time - files[i].lastModified();
+	    long age = time - files[i].lastModified();
 	    int timeout = getTimeout(files[i].getAbsolutePath());
-	    if (l > timeout * 1000L && // if modified time diff > timeout
+	    if (age > timeout * 1000L && // if modified time diff > timeout
 		(timeout != Integer.MAX_VALUE)) {// and is not MAXINT
 
 		if (LogUtil.enableTrace) {
@@ -431,7 +431,7 @@ class FileStore extends SessionDataStore {
 	    return false;
 	}
 	ObjectOutputStream ostream = null ;
-	ObjectOutputStream objStream = null;
+	ObjectOutputStream timeoutStream = null;
 	boolean result = false ;
 	try {
 	    // The object file is written before the timeout file. If writing the object fails, the
@@ -443,10 +443,10 @@ class FileStore extends SessionDataStore {
 	    ostream.flush();
 
 	    // save timeout
-	    objStream = new ObjectOutputStream(new FileOutputStream(timeoutFile));
+	    timeoutStream = new ObjectOutputStream(new FileOutputStream(timeoutFile));
 	    // Seconds, read back by getTimeout. Its write time becomes the age baseline for reap.
-	    objStream.writeInt(session.getTimeout());
-	    objStream.flush();
+	    timeoutStream.writeInt(session.getTimeout());
+	    timeoutStream.flush();
 	    result = true;
 	    if (LogUtil.enableTrace) {
 		LogUtil.TRACE(7, "FileStore: saved to " + file);
@@ -461,8 +461,8 @@ class FileStore extends SessionDataStore {
 	    LogUtil.logInfo(LogUtil.getStackTrace(e));
 	} finally {
 	    try {
-		if (objStream != null) {
-		    objStream.close();
+		if (timeoutStream != null) {
+		    timeoutStream.close();
 		}
 		if (ostream != null) {
 		    ostream.close();

@@ -256,9 +256,9 @@ class IWSHttpSession implements HttpSession, Serializable {
      */
 
     public int getMaxInactiveInterval() {
-	int toi = getTimeout();
+	int timeout = getTimeout();
 	// Integer.MAX_VALUE from getTimeout marks a session that never times out.
-	return (toi == Integer.MAX_VALUE ? -1 : toi);
+	return (timeout == Integer.MAX_VALUE ? -1 : timeout);
     }
 
     /**
@@ -308,7 +308,7 @@ class IWSHttpSession implements HttpSession, Serializable {
     /**
      * Return the specified session value by name.
      *
-     * @param id The name of the session value to be returned.
+     * @param name The name of the session value to be returned.
      *
      * @deprecated
      *
@@ -318,9 +318,9 @@ class IWSHttpSession implements HttpSession, Serializable {
      * @see com.meltatra.server.http.session.IWSHttpSession#getAttribute 
      */
       
-    public Object getValue(String id) {
+    public Object getValue(String name) {
 
-	return getAttribute(id);
+	return getAttribute(name);
     }
       
     /**
@@ -437,7 +437,7 @@ class IWSHttpSession implements HttpSession, Serializable {
     /**
      * This method is the same as <i>setAttribute()</i>.
      *
-     * @param id The session value name.
+     * @param name The session value name.
      * @param obj The value being added.
      *
      * @deprecated
@@ -445,9 +445,9 @@ class IWSHttpSession implements HttpSession, Serializable {
      * @see com.meltatra.server.http.session.IWSHttpSession#setAttribute  
      */
 
-    public void putValue(String id, Object obj) {
+    public void putValue(String name, Object obj) {
 
-	setAttribute(id,obj);
+	setAttribute(name,obj);
     }
 
     /**

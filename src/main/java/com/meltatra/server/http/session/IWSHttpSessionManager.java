@@ -53,21 +53,21 @@ public abstract class IWSHttpSessionManager
      * <p>If the session cannot be created, the call
      * should return <b>null</b>.
      *
-     * @param name The session ID.
+     * @param id The session ID.
      *
      * @return This method returns the new <i>HttpSession</i> object.
      *
      * @see com.meltatra.server.http.session.IWSHttpSessionManager#createSession  
      */
       
-    public abstract HttpSession createSession(String name);
+    public abstract HttpSession createSession(String id);
 
     /**
      * Create a new session with the given ID for a servlet context.
      *
      * <p>By default this delegates to <i>createSession(String)</i>.
      *
-     * @param name The session ID.
+     * @param id The session ID.
      * @param context The servlet context that is creating this session.
      *
      * @return This method returns the new <i>HttpSession</i> object.
@@ -75,10 +75,10 @@ public abstract class IWSHttpSessionManager
      * @see com.meltatra.server.http.session.IWSHttpSessionManager#createSession  
      */
       
-    public HttpSession createSession(String name, 
+    public HttpSession createSession(String id, 
 				       ServletContext context) {
 	// A subclass that overrides only createSession(String) ignores the context.
-	return createSession(name);
+	return createSession(id);
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class IWSHttpSessionManager
      *
      * <p>If the session is not found, this method returns <b>null</b>.
      *
-     * @param name The SID.
+     * @param id The SID.
      *
      * @return This method returns the session associated with the SID
      * or <b>null</b> if no such session exists.
@@ -166,14 +166,14 @@ public abstract class IWSHttpSessionManager
      * @see com.meltatra.server.http.session.IWSHttpSessionManager#getSession 
      */
 
-    public abstract HttpSession getSession(String name);
+    public abstract HttpSession getSession(String id);
 
     /**
      * Find a session associated to this SID.
      *
      * <p>By default this delegates to <i>getSession(String)</i>.
      *
-     * @param name The SID.
+     * @param id The SID.
      * @param ctx The servlet context.
      *
      * @return This method returns the session associated with the SID
@@ -182,10 +182,10 @@ public abstract class IWSHttpSessionManager
      * @see com.meltatra.server.http.session.IWSHttpSessionManager#getSession 
      */
 
-    public HttpSession getSession(String name, 
+    public HttpSession getSession(String id, 
 				    ServletContext ctx) {
 	// A subclass that overrides only getSession(String) ignores the context.
-	return getSession(name);
+	return getSession(id);
     }
 
     /**

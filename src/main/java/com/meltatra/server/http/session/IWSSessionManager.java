@@ -129,8 +129,7 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 	    }
 	}
 	else {
-	    Integer  value =  new Integer(_maxSessions);
-	    LogUtil.logInfo(_res.getProp("session.IWSSessionManager.msg_TooManySessions", value));
+	    LogUtil.logInfo(_res.getProp("session.IWSSessionManager.msg_TooManySessions", new Integer(_maxSessions)));
 	    newSession = null;
 	}
 	if (_store != null && newSession != null) {
@@ -257,7 +256,7 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 		IWSHttpSession tmpSession = new IWSHttpSession(id, _timeOut, this, ctx);
 		session = _store.load(tmpSession);
 		if (session != null) {		
-		    ((IWSHttpSession) session).setIWSContext(this, ctx);
+		    session.setIWSContext(this, ctx);
 		    if (_failoverEnabled == false) {
 			_sessions.put(id, session);
 		    }
@@ -337,10 +336,10 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 
     public void init(Properties props) {
 	if (props != null && !_initialized) {
-	    String timeoutStr = props.getProperty("timeOut");
-	    if (timeoutStr != null) {
+	    String propValue = props.getProperty("timeOut");
+	    if (propValue != null) {
 		try {
-		    _timeOut = Integer.parseInt(timeoutStr);
+		    _timeOut = Integer.parseInt(propValue);
 		    // Any negative timeout becomes -1, and IWSHttpSession treats negatives as never
 		    // expiring. A timeout of 0 gives sessions that expire at their first check.
 		    if (_timeOut < 0) {
@@ -349,20 +348,19 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 		}
 		catch (NumberFormatException e) {
 		    // An unparsable value keeps the previous timeout.
-		    LogUtil.logWarning(_res.getProp("session.IWSSessionManager.msg_timeoutNotValid", timeoutStr));
+		    LogUtil.logWarning(_res.getProp("session.IWSSessionManager.msg_timeoutNotValid", propValue));
 		}
 	    }
-	    timeoutStr = props.getProperty("maxSessions");
-	    if (timeoutStr != null) {
+	    propValue = props.getProperty("maxSessions");
+	    if (propValue != null) {
 		try {
-		    _maxSessions  = (int) Integer.parseInt(timeoutStr);
+		    _maxSessions  = Integer.parseInt(propValue);
 		}
 		catch (NumberFormatException e) {
-		    LogUtil.logWarning(_res.getProp("session.IWSSessionManager.msg_maxSessionsNotValid", timeoutStr));
+		    LogUtil.logWarning(_res.getProp("session.IWSSessionManager.msg_maxSessionsNotValid", propValue));
 		}
 	    }
-	    Integer value = new Integer(_maxSessions);
-	    LogUtil.logInfo(_res.getProp("session.IWSSessionManager.msg_Settings", value));
+	    LogUtil.logInfo(_res.getProp("session.IWSSessionManager.msg_Settings", new Integer(_maxSessions)));
 	    // Set before the store is loaded. A store that fails to load or init clears it again,
 	    // after which createSession and getSession return null.
 	    _initialized = true;
@@ -386,7 +384,7 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 		String maxLocks = props.getProperty("maxLocks");
 		if (maxLocks != null) {
 		    try {
-			maxLocksVal  = (int) Integer.parseInt(maxLocks);
+			maxLocksVal  = Integer.parseInt(maxLocks);
 		    }
 		    catch (NumberFormatException e) {
 			LogUtil.logWarning(_res.getProp("session.IWSSessionManager.msg_maxLocksNotValid", new Integer(maxLocksVal)));
@@ -524,11 +522,11 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 	// trace the reaper statistics when sessions were reaped
 	if (numInvalid > 0 && LogUtil.enableTrace) {
 	    String ctxtstr = ctx != null ? ctx.toString() : "";
-	    int Nf = 0;
+	    int numFormLogin = 0;
 	    if (getHandleFormLoginSessions()) {
 		// Live sessions are reported as form-login sessions only when that handling is on;
 		// otherwise the count is 0.
-		Nf = numValid;
+		numFormLogin = numValid;
 	    }
 	    if (LogUtil.enableTrace) {
 		LogUtil.TRACE(5,
@@ -541,7 +539,7 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
 			      .append("/")
 			      .append(_reapCount)
 			      .append(", number of live form-login sessions = ")
-			      .append(Nf).toString());
+			      .append(numFormLogin).toString());
 	    }
 	}
     }
@@ -558,13 +556,13 @@ public class IWSSessionManager extends com.meltatra.server.http.session.IWSHttpS
      */
 
     protected boolean unlock(String mangledSID) {
-	boolean locked = false;
+	boolean unlocked = false;
 	if (_multiProcessMode && _mpLockMgr != null) {
 	    if (mangledSID != null) {
-		locked = _mpLockMgr.unlock(mangledSID);
+		unlocked = _mpLockMgr.unlock(mangledSID);
 	    }
 	}
-	return locked;
+	return unlocked;
     }
 
     /**

@@ -338,16 +338,16 @@ public class JdbcStore extends SessionDataStore {
     /**
      * Reaps or removes the session that exceeded their expirary dates
      *
-     * @param maxIdleMilliseconds the reference time in milliseconds
+     * @param now the reference time in milliseconds
      */
-    public void reap(long maxIdleMilliseconds) {
+    public void reap(long now) {
         if (_initialized) 
             if (_reaper_active) {
                 try {
 
                     // Truncates to whole minutes to match the stored columns, e.g. 90,000 ms
                     // becomes 1.
-                    int minutes = (int) (maxIdleMilliseconds / (long)(60 * 1000));
+                    int minutes = (int) (now / (60 * 1000));
                     _stmt_reaper.setInt(1, minutes);
                     int rowsDeleted = _stmt_reaper.executeUpdate();
                     if (rowsDeleted > 0) {
@@ -417,7 +417,7 @@ public class JdbcStore extends SessionDataStore {
 
             // Milliseconds to whole minutes. The timeout is divided by 60, so 1800 becomes 30, and
             // any value below 60 is stored as 0.
-            int currentAccessTime = (int) (session.getLastAccessedTime() / (long)(60 * 1000)); // in minutes
+            int currentAccessTime = (int) (session.getLastAccessedTime() / (60 * 1000)); // in minutes
             int timeOut = session.getTimeout() / 60;  // Convert to Minutes
 
             stmt_update.setInt(1, currentAccessTime);
@@ -481,14 +481,14 @@ public class JdbcStore extends SessionDataStore {
          * Opens a separate auto-commit connection for each statement and seeds the pool with it.
          */
         StatementsPool(JdbcStore store, int poolSize, 
-                                   String stmt) throws SQLException {
+                                   String sql) throws SQLException {
             super(poolSize);
             jdbcStore = store;
             for (int i=0; i<poolSize; i++) {
                 Connection conn = DriverManager.getConnection(store._jdbcUrl, store._username, store._password);
                 conn.setAutoCommit(true);
 
-                release(conn.prepareStatement(stmt));
+                release(conn.prepareStatement(sql));
             }
         }
 

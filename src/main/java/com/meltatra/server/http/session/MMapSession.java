@@ -123,8 +123,7 @@ public class MMapSession implements HttpSession {
     private native long _createSession(long mgr, byte[] id, int timeout);
     private native long _getSession(long mgr, byte[] id);
     private boolean _isInvalid() {
-        long currentTime = System.currentTimeMillis();
-        return isInvalid(currentTime);
+        return isInvalid(System.currentTimeMillis());
     }
 
     private native byte[] _loadSessionData(long mgr, byte[] id, long location);
@@ -431,7 +430,7 @@ public class MMapSession implements HttpSession {
         // isInvalid never reaches in practice.
         if (interval < 0) 
             interval = Integer.MAX_VALUE;
-        _maxInactiveInterval = (long) interval; 
+        _maxInactiveInterval = interval; 
     }
 
     //****************************************

@@ -195,12 +195,12 @@ public class MMapSessionManager
         LogUtil.logWarning(_res.getProp("session.MMapSessionManager.msg_sessionType"));
         return false;
       }
-      String k = ms.getIdWithoutExceptions(); 
+      String id = ms.getIdWithoutExceptions(); 
       // Native data goes first; Java-side values and the table entry are cleared only if that
       // succeeds, so a failed delete stays tracked for a later reap.
-      if (_destroySession(_nativePtr, k, ms.getLocation())) {
+      if (_destroySession(_nativePtr, id, ms.getLocation())) {
         ms.removeAllObjects();
-        _sessions.remove(k);
+        _sessions.remove(id);
         return true;
       }
       return false;
@@ -447,9 +447,9 @@ public class MMapSessionManager
     }
 
     if (nreaped > 0) {
-      String a = cntx != null ? cntx.toString() : "";
+      String contextLabel = cntx != null ? cntx.toString() : "";
       // The form-login figure equals the live count when form-login handling is on, else 0.
-      LogUtil.logInfo(new StringBuffer("MMAP session reaper stats: ").append(a).append(" number of live sessions = ").append(nsessions).append(", number of sessions expired/total = ").append(nreaped).append("/").append(_reapCount).append(", number of live form-login sessions = ").append(getHandleFormLoginSessions() ? nsessions : 0).toString());      
+      LogUtil.logInfo(new StringBuffer("MMAP session reaper stats: ").append(contextLabel).append(" number of live sessions = ").append(nsessions).append(", number of sessions expired/total = ").append(nreaped).append("/").append(_reapCount).append(", number of live form-login sessions = ").append(getHandleFormLoginSessions() ? nsessions : 0).toString());      
     }
   }
   

@@ -51,7 +51,6 @@ public final class SessionReaper extends Thread {
      This is the actual inner-workings of the reaper thread.
   */
   public void run() {
-    Thread.currentThread();
     while (!_done) {
       try {
         // reap interval is in seconds
