@@ -15,7 +15,7 @@ public class SsiServlet extends HttpServlet {
 
     protected void service(HttpServletRequest req, HttpServletResponse res)
             throws ServletException, IOException {
-        res.setStatus(404);
+        res.setStatus(HttpServletResponse.SC_NOT_FOUND);
         res.getWriter().print("<b>" + getInitParameter("text") + "</b>");
     }
 }

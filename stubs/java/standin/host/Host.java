@@ -24,7 +24,7 @@ public final class Host {
 
     public static boolean Authorize(long h, String user, String uri, String method) { return srv().authorize(user, uri, method); }
     public static boolean isAuthRequired(long h, String uri, String method) { return srv().rule(uri, method) != null; }
-    public static boolean isUserInRole(long h, String realm, int am, String user, String role) { return srv().groups(user).contains(role); }
+    public static boolean isUserInRole(long h, String realm, int authMethod, String user, String role) { return srv().groups(user).contains(role); }
 
     public static void addHeaderPrivate(long h, String n, String v) { r(h).setHeader(n, v, true); }
     public static void addHeaderPrivateBytes(long h, String n, byte[] v) { r(h).setHeader(n, iso(v), true); }

@@ -43,7 +43,6 @@ public class XmlNode {
      * errors go to eh (when not null); a fatal error goes to eh and is then thrown.
      */
     public static XmlNode parse(String file, final ErrorHandler eh) throws Exception {
-        final String fileName = file;
         final Vector stack = new Vector();
         final XmlNode[] root = new XmlNode[1];
         DefaultHandler h = new DefaultHandler() {
@@ -58,7 +57,7 @@ public class XmlNode {
             }
 
             public void startElement(String uri, String local, String qName, Attributes atts) {
-                XmlNode n = new XmlNode(qName, fileName, _loc == null ? -1 : _loc.getLineNumber());
+                XmlNode n = new XmlNode(qName, file, _loc == null ? -1 : _loc.getLineNumber());
                 for (int i = 0; i < atts.getLength(); i++)
                     n._attrs.put(atts.getQName(i), atts.getValue(i));
                 if (stack.isEmpty())
