@@ -390,22 +390,15 @@ public class NSServletEntity {
                     _classname, i.toString());
             LogUtil.logWarning(_lExceptionMsg);
             se = i;
-        } catch (IllegalAccessException il) {
+        } catch (IllegalAccessException | RuntimeException il) {
+            // A class that is not a servlet, or a constructor that throws, fails the load the
+            // same way.
             _servlet = null;
             _lExceptionMsg = _res.getProp(
                     "servlet.NSServletEntity.msg_exceptionNewInstance",
                     _classname, il.toString());
             LogUtil.logWarning(_lExceptionMsg);
             se = il;
-        } catch (RuntimeException r) {
-            // A class that is not a servlet, or a constructor that throws, fails the load the
-            // same way.
-            _servlet = null;
-            _lExceptionMsg = _res.getProp(
-                    "servlet.NSServletEntity.msg_exceptionNewInstance",
-                    _classname, r.toString());
-            LogUtil.logWarning(_lExceptionMsg);
-            se = r;
         }
         if (_sem != null) {
             _sem.release();
